@@ -1,0 +1,9 @@
+package com.mivorio.dev94720.app367480;
+
+/**
+ * Marks tasks that can be cancelled through Cancelable.
+ */
+public abstract interface CancelableTask
+        extends Cancelable
+{
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev94720.app367480;
+
+/**
+ * A queued drawable request. The creator sets index and callback after construction.
+ */
+final class LoadRequest
+{
+    public int index;
+    public DrawableCallback callback;
+    final DrawableLoader owner;
+
+    private LoadRequest(DrawableLoader owner)
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * The byte argument is ignored.
+     */
+    LoadRequest(DrawableLoader owner, byte unused)
+    {
+        this(owner);
+    }
+}

@@ -1,0 +1,81 @@
+package com.mivorio.dev94720.app367480;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads the tags of one audio asset off the main thread and passes them to the listener unless
+ * cancelled.
+ */
+public final class MetadataTask
+        extends AsyncTask
+        implements CancelableTask
+{
+    private MetadataListener listener;
+
+    public MetadataTask(MetadataListener listener)
+    {
+        this.listener = listener;
+    }
+
+    /**
+     * Only the first descriptor is read, and a null one yields AudioMetadata.empty().
+     */
+    private static AudioMetadata extractMetadata(AssetFileDescriptor... descriptors)
+    {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        if (descriptors[0] != null) {
+            try
+            {
+                AssetFileDescriptor descriptor = descriptors[0];
+                // Offset and length limit reading to this asset inside a possibly larger file, as
+                // with assets packed in an APK.
+                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                AudioMetadataBuilder builder = new AudioMetadataBuilder();
+                // Keys: 7 title, 2 artist (13 album artist as fallback), 1 album, 8 year, 9 duration, 6 genre
+                AudioMetadata metadata = builder.title(retriever.extractMetadata(7)).artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13)).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9)).genre(retriever.extractMetadata(6)).build();
+                return metadata;
+            }
+            catch (IllegalArgumentException e)
+            {
+                // A source the retriever cannot open ends in empty metadata instead of a crash.
+                e.printStackTrace();
+            }
+            catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            finally
+            {
+                // Runs on every path, including the successful return, so the retriever's native
+                // resources are always released.
+                retriever.release();
+            }
+        }
+        return AudioMetadata.empty();
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params)
+    {
+        return extractMetadata((AssetFileDescriptor[])params);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+        // Dropping the listener lets it be collected and ensures no result reaches it after
+        // cancel.
+        this.listener = null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object result)
+    {
+        AudioMetadata metadata = (AudioMetadata)result;
+        // A cancelled task or a cleared listener delivers nothing.
+        if ((!isCancelled()) && (this.listener != null)) {
+            this.listener.onMetadataLoaded(metadata);
+        }
+    }
+}

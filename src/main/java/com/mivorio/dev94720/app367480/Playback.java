@@ -1,0 +1,11 @@
+package com.mivorio.dev94720.app367480;
+
+/**
+ * Minimal control over something that can be running and be stopped.
+ */
+public abstract interface Playback
+{
+    public abstract boolean isRunning();
+
+    public abstract void stop();
+}

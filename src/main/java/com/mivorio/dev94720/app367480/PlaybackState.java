@@ -1,0 +1,9 @@
+package com.mivorio.dev94720.app367480;
+
+enum PlaybackState
+{
+    /**
+     * Lifecycle states of the service's player.
+     */
+    Stopped, Preparing, Playing, Paused;
+}

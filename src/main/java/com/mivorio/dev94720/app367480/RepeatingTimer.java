@@ -1,0 +1,27 @@
+package com.mivorio.dev94720.app367480;
+
+import android.os.Handler;
+
+/**
+ * Runs a task repeatedly on the constructing thread, every delay ms, 500 by default.
+ */
+public final class RepeatingTimer
+{
+    boolean running;
+    int delay;
+    Runnable task;
+    Runnable tickRunnable;
+    Handler handler;
+
+    public RepeatingTimer(Runnable task)
+    {
+        this.delay = 500;
+        if (task != null)
+        {
+            this.task = task;
+            this.tickRunnable = new TimerTick(this);
+        }
+        // new Handler() needs a Looper on the constructing thread, or it throws.
+        this.handler = new Handler();
+    }
+}
