@@ -370,7 +370,7 @@ public class AudioCacheService extends Service
         CacheStatus cachestatus = cache.getState(s);
         if (cachestatus != CacheStatus.QUEUED && cachestatus == CacheStatus.DOWNLOADING)
         {
-            Intent intent = new Intent("com.mivorio.dev94720.app367480.FileDownloader.action.CANCEL");
+            Intent intent = new Intent("com.mivorio.dev94720.app367480.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", s);
             startService(intent);
         }

@@ -13,6 +13,10 @@ public final class AudioItemBuilder
     String codec;
     String extra;
     int duration;
+    String description;
+    String pubDate;
+    String album;
+    String artist;
 
     /**
      * Defaults are empty strings, the URI source type and zero duration, so no field starts null.
@@ -27,6 +31,10 @@ public final class AudioItemBuilder
         this.codec = "";
         this.extra = "";
         this.duration = 0;
+        this.description = "";
+        this.pubDate = "";
+        this.album = "";
+        this.artist = "";
     }
 
     /**
@@ -42,6 +50,10 @@ public final class AudioItemBuilder
         this.codec = item.codec;
         this.extra = item.extra;
         this.duration = item.duration;
+        this.description = item.description;
+        this.pubDate = item.pubDate;
+        this.album = item.album;
+        this.artist = item.artist;
     }
 
     public final AudioItem build()

@@ -21,7 +21,7 @@ final class EntryCallback
         {
             AudioService audioService = this.service;
             AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
-            builder.url = metadata.getArtist();
+            builder.extra = metadata.getArtist();
             audioService.currentItem = builder.build();
             this.service.updateNowPlaying(this.service.getNowPlayingText());
             this.service.updateMetadata();

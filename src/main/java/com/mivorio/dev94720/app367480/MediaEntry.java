@@ -12,6 +12,12 @@ final class MediaEntry
     String album;
     String url;
     List tags;
+    String description;
+    String pubDate;
+    /**
+     * Length in seconds, 0 when the feed does not give it.
+     */
+    int duration;
 
     /**
      * Text fields start as "" and tags as an empty list, so a fresh entry has no null fields.
@@ -24,6 +30,8 @@ final class MediaEntry
         this.album = "";
         this.url = "";
         this.tags = new ArrayList();
+        this.description = "";
+        this.pubDate = "";
     }
 
     MediaEntry(MediaFeed owner, byte unused)

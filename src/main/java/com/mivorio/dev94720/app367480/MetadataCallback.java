@@ -28,11 +28,11 @@ final class MetadataCallback
             {
                 // The item is rebuilt only when the title changed, which avoids redundant
                 // now-playing updates.
-                if ((this.service.currentItem == null) || (!title.equals(this.service.currentItem.getUrl())))
+                if ((this.service.currentItem == null) || (!title.equals(this.service.currentItem.getExtra())))
                 {
                     AudioService audioService = this.service;
                     AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
-                    builder.url = title;
+                    builder.extra = title;
                     audioService.currentItem = builder.build();
                     this.service.updateNowPlaying(this.service.getNowPlayingText());
                     this.service.updateMetadata();

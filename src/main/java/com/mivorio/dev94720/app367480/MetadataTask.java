@@ -49,7 +49,14 @@ public final class MetadataTask
             {
                 // Runs on every path, including the successful return, so the retriever's native
                 // resources are always released.
-                retriever.release();
+                try
+                {
+                    retriever.release();
+                }
+                catch (java.io.IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
         return AudioMetadata.empty();

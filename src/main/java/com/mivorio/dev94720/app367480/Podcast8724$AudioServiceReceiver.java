@@ -42,7 +42,7 @@ public class Podcast8724$AudioServiceReceiver extends BroadcastReceiver {
             podcast.timeCurrentView = (TextView)podcast.findViewById(R.id.time_current);
           }
           if(podcast.timeCurrentView != null) {
-            podcast.timeCurrentView.setText(Formatter.formatTime(seekPosition));
+            podcast.timeCurrentView.setText(Formatter.formatMillis(seekPosition));
           }
         }
       } else if ("com.mivorio.dev94720.app367480.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,8 +76,8 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
      * it before every showing.
      */
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
 
     private static ThemeHelper themeHelper = new ThemeHelper();
 
@@ -99,11 +100,11 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
      * unbinding.
      */
     boolean serviceBound = false;
-    private boolean serviceBinding = false;
+    boolean serviceBinding = false;
 
     AudioCacheService audioCacheService;
     boolean audioCacheBound;
-    private boolean audioCacheBinding;
+    boolean audioCacheBinding;
     private Podcast8724$AudioCacheServiceReceiver cacheReceiver;
     private Podcast8724$AudioServiceReceiver audioServiceReceiver;
     /**
@@ -180,7 +181,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    TrackInfoTask currentTask;
+    CancelableTask currentTask;
     private boolean progressWhenActionReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
@@ -193,7 +194,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
     SeekBar seekBar;
     TextView timeCurrentView;
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new PodcastAudioServiceConnection(this);
     private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
 
     private RepeatingTimer audioUiCallback = new RepeatingTimer(new ProgressUpdater(this));
@@ -438,7 +439,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
     // Tells whether the cache holds a downloaded file for the given URI.
     final boolean isDownloaded(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -464,7 +465,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra("com.mivorio.dev94720.app367480.extra.TRACK_INDEX", index);
 
             if (audioCacheService != null) {
-                int position = audioCacheService.getSavedPosition(trackItem.getUri());
+                int position = audioCacheService.getInt(trackItem.getUri());
                 // SEEK_TO is added only for a saved position of 0 or more, so playback resumes
                 // where the cache last recorded it.
                 if (position >= 0) {
@@ -1244,14 +1245,14 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                 // The else branch covers local or already cached tracks, which get play, pause,
                 // stop, rewind and delete entries.
                 if (item != null && item.isRemote() && !item.isStreamOnly()
-                        && !audioCacheService.isCached(item.getUri())) {
+                        && !audioCacheService.isReady(item.getUri())) {
 
                     if (downloadMenuEnabled) {
                         String url = item.getUri();
                         boolean addMenuItem = false;
 
                         if (audioCacheService != null) {
-                            CacheStatus status = audioCacheService.getStatus(url);
+                            CacheStatus status = audioCacheService.getState(url);
                             // Download entries appear only when the url is not queued,
                             // downloading, downloaded or playing.
                             addMenuItem = status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING
@@ -1261,7 +1262,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                         if (addMenuItem) {
                             // "Download and play" is hidden while the url is streaming; plain
                             // download stays available.
-                            if (audioCacheService.getStatus(item.getUri()) != CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(item.getUri()) != CacheStatus.STREAMING) {
                                 menu.add(MENU_GROUP_CACHE_PLAY, info.position, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1274,7 +1275,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                     // item is non-null here, because the enclosing condition tested it.
                     String url = item.getUri();
 
-                    if (audioCacheService != null && audioCacheService.getStatus(url) == CacheStatus.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getState(url) == CacheStatus.DOWNLOADING) {
                         menu.add(MENU_GROUP_CACHE_CANCEL, info.position, Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
@@ -1283,7 +1284,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                     boolean addStreamMenuItem = false;
 
                     if (audioCacheService != null) {
-                        CacheStatus status = audioCacheService.getStatus(url);
+                        CacheStatus status = audioCacheService.getState(url);
                         // Stream is offered unless the url is already streaming, downloading,
                         // downloaded or playing. A QUEUED url can still be streamed.
                         addStreamMenuItem = status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING
@@ -1321,7 +1322,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekPos = audioCacheService.getSavedPosition(item.getUri());
+                        int seekPos = audioCacheService.getInt(item.getUri());
                         if (seekPos > 0) {
                             menu.add(MENU_GROUP_REWIND_PREVIEW, info.position, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
@@ -1361,7 +1362,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekPos = audioCacheService.getSavedPosition(item.getUri());
+                        int seekPos = audioCacheService.getInt(item.getUri());
                         if (seekPos > 0) {
                             menu.add(MENU_GROUP_REWIND_PREVIEW, info.position, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
@@ -1371,7 +1372,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                     boolean addDeleteMenuItem = false;
 
                     if (item != null) {
-                        if (audioCacheService.isCached(item.getUri())) {
+                        if (audioCacheService.isReady(item.getUri())) {
                             addDeleteMenuItem = true;
                         }
                     }
@@ -1447,8 +1448,8 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
 
-                shareProvider.a("share_history.xml");
-                shareProvider.a(buildShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1814,7 +1815,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. The request state is then cleared and an error runnable
                             // is posted.
-                            task.execute(getAssets().openFd(filename));
+                            task.execute((Object[]) new AssetFileDescriptor[] { getAssets().openFd(filename) });
                         } catch (IOException e) {
                             e.printStackTrace();
 

@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -114,12 +115,12 @@ public class Podcast8724_Episode extends SherlockActivity
 	// The audio service is used for playing the file.
 	AudioService audioService;
 	boolean serviceBound;
-	private boolean serviceBindRequested;
+	boolean serviceBindRequested;
 
 	// The caching service remembers things like the last position and keeps track of which files have been played or downloaded.
 	AudioCacheService audioCache;
 	boolean cacheBound;
-	private boolean cacheBindRequested;
+	boolean cacheBindRequested;
 
 	boolean downloadFlag;
 
@@ -206,7 +207,7 @@ public class Podcast8724_Episode extends SherlockActivity
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			ActionBarHelper.applyTheme(actionBar, true, themeHelper.getThemeValue(this, "list"));
+			ActionBarHelper.configure(actionBar, true, themeHelper.getSetting(this, "list"));
 			if (podcastId >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, podcastId));
 			} else {
@@ -216,7 +217,7 @@ public class Podcast8724_Episode extends SherlockActivity
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);			
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast8724_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast8724_background_image);
 		}
 		
 		// On a new instance, playlist has not been assigned yet, so the restored index is usually
@@ -240,12 +241,12 @@ public class Podcast8724_Episode extends SherlockActivity
 			{
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
 				// Get the playlist, if possible.
-				playlist = Podcast8724_PlaylistManager.getCurrentPlaylist();
+				playlist = Podcast8724_PlaylistManager.getPlaylist();
 				showTrack(index);
 			}
 		}
 
-		AppSession.initialize();
+		AppSession.onActivityCreated();
 
 		// Hardware volume keys adjust the music stream while this page is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -259,7 +260,7 @@ public class Podcast8724_Episode extends SherlockActivity
 			// setIntent makes later onStart calls read TRACK_INDEX from this intent, not the
 			// original one.
 			setIntent(intent);
-			Playlist p = Podcast8724_PlaylistManager.getCurrentPlaylist();
+			Playlist p = Podcast8724_PlaylistManager.getPlaylist();
 			if (p != null)
 			{
 				// Only replace the playlist when one is available, so it is never cleared here.
@@ -278,7 +279,7 @@ public class Podcast8724_Episode extends SherlockActivity
 	@Override
 	public void onBackPressed()
 	{
-		AppSession.back(this);
+		AppSession.onActivityBackPressed(this);
 		finish();
 	}
 	
@@ -287,13 +288,13 @@ public class Podcast8724_Episode extends SherlockActivity
 	{
 		super.onStart();
 		
-		AppSession.begin();
+		AppSession.onActivityStarted();
 
 		if (playlist == null)
 		{
 			// Get the shared playlist.
-			playlist = Podcast8724_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast8724_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast8724_PlaylistManager.getPlaylist();
+			playlist = Podcast8724_PlaylistManager.getPlaylist();
 		}
 
 		// An index that is already set, from saved state or an earlier showTrack, wins over the
@@ -441,7 +442,7 @@ public class Podcast8724_Episode extends SherlockActivity
 		statusText = null;
 		seekBar = null; 
 		
-		AppSession.stop();
+		AppSession.onActivityStopped();
 	}
 
 	@Override
@@ -470,20 +471,20 @@ public class Podcast8724_Episode extends SherlockActivity
 	protected void onResume()
 	{
 		super.onResume();
-		AppSession.resume(this);
+		AppSession.onActivityResumed(this);
 	}
 	@Override
 	protected void onPause()
 	{
 		// Pending session data is flushed before the session is paused.
-		AppSession.flush();
-		AppSession.pause();
+		AppSession.beforeActivityPaused();
+		AppSession.onActivityPaused();
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
-		AppSession.destroy();
+		AppSession.onActivityDestroyed();
 		super.onDestroy();
 
 		// Drawables are cleared so the view no longer holds the background bitmap after destroy.
@@ -1047,7 +1048,7 @@ public class Podcast8724_Episode extends SherlockActivity
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
 	// Responsible for updating the UI clock while paused.
-	private RepeatingTimer positionTicker = new RepeatingTimer(new TickerCallback(this));
+	RepeatingTimer positionTicker = new RepeatingTimer(new TickerCallback(this));
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1061,7 +1062,7 @@ public class Podcast8724_Episode extends SherlockActivity
 		switch (id) {
 			// Dialog id 0 is built by DialogFactory; other ids go to the superclass.
 			case 0:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.createAboutDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1166,7 +1167,7 @@ public class Podcast8724_Episode extends SherlockActivity
 			// Remove Share menu option.
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.applyMenuTheme(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
     
@@ -1665,7 +1666,7 @@ public class Podcast8724_Episode extends SherlockActivity
 	 * True only for the displayed track; isPlaylistPlaying below accepts any item of this
 	 * playlist.
 	 */
-	private boolean isCurrentTrackActive() {
+	boolean isCurrentTrackActive() {
 		if (audioService != null && playlist != null) {
 			if (playlist.contains(audioService.getCurrentItem())
 					&& audioService.getPlayingIndex() == trackIndex) {

@@ -7,9 +7,9 @@ package com.mivorio.dev94720.app367480;
 final class ReceiverCacheListener
         implements CacheListener
 {
-    final AudioCacheService.AudioCacheLoaderReceiver receiver;
+    final AudioCacheService$AudioCacheLoaderReceiver receiver;
 
-    ReceiverCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver)
+    ReceiverCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
     {
         this.receiver = receiver;
     }

@@ -27,11 +27,11 @@ final class TitleCallback
         // An empty title or "unspecified" in any case counts as no title.
         if ((title != null) && (!"".equals(title)) && (!"unspecified".equalsIgnoreCase(title)))
         {
-            if ((this.service.currentItem == null) || (!title.equals(this.service.currentItem.getUrl())))
+            if ((this.service.currentItem == null) || (!title.equals(this.service.currentItem.getExtra())))
             {
                 AudioService audioService = this.service;
                 AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
-                builder.url = title;
+                builder.extra = title;
                 audioService.currentItem = builder.build();
                 this.service.updateNowPlaying(this.service.getNowPlayingText());
                 this.service.updateMetadata();
@@ -41,11 +41,11 @@ final class TitleCallback
         else
         {
             // A usable fallback title is shown, but the attempt still counts as a failure.
-            if ((fallbackTitle != null) && (!"".equals(fallbackTitle)) && (!"unspecified".equalsIgnoreCase(fallbackTitle)) && ((this.service.currentItem == null) || (!fallbackTitle.equals(this.service.currentItem.getUrl()))))
+            if ((fallbackTitle != null) && (!"".equals(fallbackTitle)) && (!"unspecified".equalsIgnoreCase(fallbackTitle)) && ((this.service.currentItem == null) || (!fallbackTitle.equals(this.service.currentItem.getExtra()))))
             {
                 AudioService audioService = this.service;
                 AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
-                builder.url = fallbackTitle;
+                builder.extra = fallbackTitle;
                 audioService.currentItem = builder.build();
                 this.service.updateNowPlaying(this.service.getNowPlayingText());
                 this.service.updateMetadata();

@@ -1,0 +1,82 @@
+package com.mivorio.dev94720.app367480;
+
+/**
+ * Receives a live stream's info from StreamingMetadataTask for the track info dialog of the list
+ * screen: the stream's name becomes the title, its genre and bit rate the stream field, and the
+ * title playing now (else the stream's description) the description. An offline stream, or one
+ * of which nothing could be read, posts the error runnable.
+ */
+final class StreamInfoCallback
+        implements StreamInfoListener
+{
+    final Podcast8724 podcast;
+    final AudioItem item;
+
+    StreamInfoCallback(Podcast8724 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info)
+    {
+        this.podcast.currentTask = null;
+
+        if (info == null || !info.isOnline())
+        {
+            this.podcast.trackInfoItem = null;
+            new TrackInfoErrorRunnable(this.podcast, this.item).run();
+            return;
+        }
+
+        String title = info.getName();
+        if (isBlank(title))
+        {
+            title = this.item.getTitle();
+        }
+
+        // Example: genre "Jazz" and 128 kbps give "Jazz, 128 kbps".
+        String stream = isBlank(info.getGenre()) ? "" : info.getGenre();
+        if (info.getBitrate() > 0)
+        {
+            if (stream.length() > 0)
+            {
+                stream += ", ";
+            }
+            stream += this.podcast.getString(R.string.stream_bitrate, info.getBitrate());
+        }
+
+        String description = info.getCurrentTitle();
+        if (isBlank(description))
+        {
+            description = info.getDescription();
+        }
+        if (isBlank(description))
+        {
+            description = this.item.getDescription();
+        }
+
+        this.podcast.trackInfoTitle = title;
+        this.podcast.trackInfoArtist = null;
+        this.podcast.trackInfoAlbum = null;
+        this.podcast.trackInfoYear = null;
+        this.podcast.trackInfoShoutcast = stream;
+        this.podcast.trackInfoDescription = description;
+        this.podcast.trackInfoScrollY = 0;
+        this.podcast.trackInfoItem = null;
+
+        new GetInfoDismissRunnable(this.podcast).run();
+
+        if (!this.podcast.isFinishing())
+        {
+            this.podcast.showingTrackInfo = true;
+            this.podcast.showDialog(Podcast8724.DIALOG_TRACK_INFO);
+        }
+    }
+
+    private static boolean isBlank(String text)
+    {
+        return text == null || text.length() == 0;
+    }
+}

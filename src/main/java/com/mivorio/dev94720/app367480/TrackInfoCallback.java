@@ -1,0 +1,71 @@
+package com.mivorio.dev94720.app367480;
+
+/**
+ * Receives the tags MetadataTask or UriMetadataTask read for the track info dialog of the list
+ * screen: fills the dialog's fields, closes the progress dialog and shows the track info. When
+ * nothing could be read the error runnable is posted instead.
+ */
+final class TrackInfoCallback
+        implements MetadataListener
+{
+    final Podcast8724 podcast;
+    final AudioItem item;
+
+    TrackInfoCallback(Podcast8724 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(AudioMetadata metadata)
+    {
+        this.podcast.currentTask = null;
+
+        if (isEmpty(metadata))
+        {
+            this.podcast.trackInfoItem = null;
+            new TrackInfoErrorRunnable(this.podcast, this.item).run();
+            return;
+        }
+
+        String title = metadata.getTitle();
+        if (title == null || title.length() == 0)
+        {
+            title = this.item.getTitle();
+        }
+        this.podcast.trackInfoTitle = title;
+        this.podcast.trackInfoArtist = metadata.getArtist();
+        this.podcast.trackInfoAlbum = metadata.getAlbum();
+        this.podcast.trackInfoYear = metadata.getYear();
+        this.podcast.trackInfoShoutcast = null;
+        this.podcast.trackInfoDescription = this.item.getDescription();
+        this.podcast.trackInfoScrollY = 0;
+        // The request is answered, so a recreated screen does not ask again.
+        this.podcast.trackInfoItem = null;
+
+        new GetInfoDismissRunnable(this.podcast).run();
+
+        if (!this.podcast.isFinishing())
+        {
+            this.podcast.showingTrackInfo = true;
+            this.podcast.showDialog(Podcast8724.DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * True for no metadata, or metadata in which every field is empty.
+     */
+    static boolean isEmpty(AudioMetadata metadata)
+    {
+        return metadata == null
+                || (isBlank(metadata.getTitle()) && isBlank(metadata.getArtist()) && isBlank(metadata.getAlbum())
+                        && isBlank(metadata.getYear()) && isBlank(metadata.getDuration())
+                        && isBlank(metadata.getGenre()));
+    }
+
+    private static boolean isBlank(String text)
+    {
+        return text == null || text.length() == 0;
+    }
+}
