@@ -56,7 +56,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
             {
                 service.cache.putState(s6, CacheStatus.ERROR);
                 String s7 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.ERROR_MESSAGE");
-                // A non-empty message goes out as the FILE extra of the ERROR broadcast. Otherwise
+                // A non-empty message goes out as the ERROR_MESSAGE extra of the ERROR broadcast. Otherwise
                 // the generic ERROR with an empty FILE is sent.
                 if (s7 != null && s7.length() > 0)
                 {

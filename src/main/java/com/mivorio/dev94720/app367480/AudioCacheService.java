@@ -611,7 +611,7 @@ public class AudioCacheService extends Service
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILE", s);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.ERROR_MESSAGE", s);
         sendBroadcast(intent);
     }
 

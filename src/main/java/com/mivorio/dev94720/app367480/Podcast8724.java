@@ -848,7 +848,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
                 RepeatMode newRepeatMode = RepeatMode.OFF;
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1383,6 +1383,8 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
             }
+
+            menu.add(MENU_GROUP_INSPECT, info.position, Menu.NONE, R.string.track_info_dialog_title);
 
             // When enabled, share is added last for every valid row.
             if (shareEnabled) {

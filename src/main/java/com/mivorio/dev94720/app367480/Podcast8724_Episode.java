@@ -1322,7 +1322,7 @@ public class Podcast8724_Episode extends SherlockActivity
 			}
 			if(deleteItem != null)
 			{
-				deleteItem.setVisible(hasCacheMenuItems && audioCache.isReady(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCache.isReady(getCurrentFileUrl()));
 			}
 		}			
 		else
@@ -1513,7 +1513,7 @@ public class Podcast8724_Episode extends SherlockActivity
 			if(deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = hasCacheMenuItems && audioCache.isReady(getCurrentFileUrl());
+				boolean newVisible = audioCache.isReady(getCurrentFileUrl());
 				if(oldVisible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);

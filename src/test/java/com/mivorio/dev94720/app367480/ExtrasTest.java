@@ -1,0 +1,208 @@
+package com.mivorio.dev94720.app367480;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** About dialog, store links, background image and ringtone service (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+public class ExtrasTest
+{
+    private static final String APP = "com.mivorio.dev94720.app367480";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private feedstub.FeedServer feed;
+    private ServiceHost host;
+    private ActivityController<Podcast8724> controller;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        feed = new feedstub.FeedServer(new File("stubs/feed"), 0).start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(feed.getPort()));
+        host = new ServiceHost(app);
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        host.pump();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        feed.stop();
+    }
+
+    private Podcast8724 start()
+    {
+        controller = Robolectric.buildActivity(Podcast8724.class).setup();
+        host.pump();
+        return controller.get();
+    }
+
+    private Intent clickForActivity(Podcast8724 activity, int itemId)
+    {
+        shadowOf(activity).clickMenuItem(itemId);
+        host.pump();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void aboutItemShowsDialogWhoseLinkOpensUrl()
+    {
+        Podcast8724 activity = start();
+        assertNull(clickForActivity(activity, R.id.about));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof About36956 && dialog.isShowing());
+        dialog.findViewById(R.id.about_web_link).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://play.google.com/store/apps/developer?id=Mivorio", view.getDataString());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void storeLinksFallBackToWebThenToast()
+    {
+        Podcast8724 activity = start();
+        assertNull(clickForActivity(activity, R.id.rate));
+        assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
+
+        String web = "http://play.google.com/store/apps/developer?id=Mivorio";
+        handles(web);
+        assertEquals(web, clickForActivity(activity, R.id.more_apps).getDataString());
+
+        String market = "market://details?id=" + APP;
+        handles(market);
+        Intent rate = clickForActivity(activity, R.id.rate);
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals(market, rate.getDataString());
+    }
+
+    private void handles(String url)
+    {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "store.app";
+        info.activityInfo.name = "store.app.View";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), info);
+    }
+
+    @Test
+    public void backgroundImageIsDeliveredAndCached()
+    {
+        Podcast8724 activity = start();
+        ImageView background = (ImageView)activity.findViewById(R.id.background_image);
+        host.runUntil(() -> background.getDrawable() != null, 10000);
+        int index = DrawableLoader.indexOf(app.getResources(), R.drawable.podcast8724_background_image);
+        DrawableLoader loader = ImageLoader.getLoader(app);
+        assertTrue(index >= 0 && loader.cache.contains(index));
+
+        ImageView second = new ImageView(activity);
+        ImageLoader.loadImage(second, app.getResources(), R.drawable.podcast8724_background_image);
+        host.runUntil(() -> second.getDrawable() != null, 10000);
+        assertSame(((BitmapDrawable)loader.cache.get(index)).getBitmap(), ((BitmapDrawable)second.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void ringtoneServiceCopiesTrackOrReportsError() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStub.class, "media");
+        List<Intent> answers = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+        app.registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                answers.add(intent);
+            }
+        }, filter);
+
+        AudioItemBuilder asset = new AudioItemBuilder();
+        asset.title = "Playlist";
+        asset.type = AudioSourceType.ASSET;
+        asset.url = "podcast_playlist_367480_94720_8724";
+        Intent answer = setRingtone(answers, asset.build());
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, answer.getAction());
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), asset.url);
+        assertTrue(copy.isFile() && copy.length() > 0);
+        assertEquals(MediaStub.ROW, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        AudioItemBuilder remote = new AudioItemBuilder();
+        remote.title = "Episode";
+        remote.url = "http://podcast8724.example.com/episodes/episode1.mp3";
+        answer = setRingtone(answers, remote.build());
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, answer.getAction());
+        assertEquals(app.getString(R.string.setringtone_error_not_downloaded, "Episode"),
+                answer.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
+
+        File cached = new File(new AudioCacheMap().getUrl(remote.url));
+        cached.getParentFile().mkdirs();
+        Files.copy(new File("stubs/feed/episodes/episode1.mp3").toPath(), cached.toPath());
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setRingtone(answers, remote.build()).getAction());
+        assertEquals(cached.length(), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "episode1.mp3").length());
+    }
+
+    private Intent setRingtone(List<Intent> answers, AudioItem item)
+    {
+        answers.clear();
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Podcast8724");
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        app.startService(intent);
+        host.runUntil(() -> !answers.isEmpty(), 10000);
+        return answers.get(0);
+    }
+
+    /** The media store's part: takes every row and calls it audio. */
+    public static final class MediaStub extends ContentProvider
+    {
+        static final Uri ROW = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7);
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "audio/mpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ROW; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        @Override public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) { return null; }
+    }
+}
