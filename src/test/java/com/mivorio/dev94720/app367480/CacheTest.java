@@ -87,6 +87,7 @@ public class CacheTest
     @After
     public void tearDown() throws Exception
     {
+        host.finish();
         server.close();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -272,8 +273,6 @@ public class CacheTest
         }
         finally
         {
-            host.runUntil(() -> !Podcast8724_PlaylistManager.isActive(app), 10000);
-            Podcast8724_PlaylistManager.setPlaylist(null);
             feed.stop();
         }
     }

@@ -62,7 +62,7 @@ public class ExtrasTest
     {
         if (controller != null)
             controller.pause().stop().destroy();
-        host.pump();
+        host.finish();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         feed.stop();

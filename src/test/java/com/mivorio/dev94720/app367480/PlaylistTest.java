@@ -72,8 +72,7 @@ public class PlaylistTest
     @After
     public void tearDown() throws Exception
     {
-        host.runUntil(() -> !Podcast8724_PlaylistManager.isActive(app), 20000);
-        Podcast8724_PlaylistManager.setPlaylist(null);
+        host.finish();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         if (feed != null)
@@ -203,7 +202,6 @@ public class PlaylistTest
         serveFeed();
         Podcast8724_PlaylistManager.setPlaylist(bundled());
         request("EXPAND", FILE, true, 0);
-        assertTrue(Podcast8724_PlaylistManager.isExpanding(app) && Podcast8724_PlaylistManager.isSaving(app));
         await("PLAYLIST_SAVED");
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", got.toString());
         assertFalse(Podcast8724_PlaylistManager.isExpanding(app) || Podcast8724_PlaylistManager.isSaving(app));

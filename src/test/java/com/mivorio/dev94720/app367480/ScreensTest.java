@@ -58,7 +58,6 @@ public class ScreensTest
     Application app;
     ServiceHost host;
     AudioCacheService cache;
-    boolean managerIdle;
 
     @Before
     public void setUp()
@@ -67,15 +66,12 @@ public class ScreensTest
         host = new ServiceHost(app);
         cache = host.get(AudioCacheService.class);
         shadowOf(app).clearStartedServices();
-        managerIdle = !Podcast8724_PlaylistManager.isActive(app);
     }
 
     @After
     public void tearDown()
     {
-        if (managerIdle)
-            host.runUntil(() -> !Podcast8724_PlaylistManager.isActive(app), 10000);
-        Podcast8724_PlaylistManager.setPlaylist(null);
+        host.finish();
     }
 
     static AudioItem item(String title, String url, AudioSourceType type, String album, String artist, String date)

@@ -89,6 +89,16 @@ final class ServiceHost
         while (intent != null);
     }
 
+    /**
+     * Lets the playlist manager finish what the test started (its busy state and hand-off are
+     * static, so they would reach the next test) and clears the hand-off.
+     */
+    void finish()
+    {
+        runUntil(() -> !Podcast8724_PlaylistManager.isActive(app), 20000);
+        Podcast8724_PlaylistManager.setPlaylist(null);
+    }
+
     /** Pumps until the condition holds (background work such as IntentServices finishes meanwhile). */
     void runUntil(BooleanSupplier condition, long timeoutMillis)
     {
