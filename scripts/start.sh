@@ -15,5 +15,8 @@ for _ in $(seq 1 100); do
   sleep 0.2
 done
 [ -n "$port" ] || { echo "feed server did not start" >&2; cat "$log" >&2; exit 1; }
+set +e
 mvn -B -ntp -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dfeed.proxyHost=127.0.0.1 -Dfeed.proxyPort="$port" -DtrimStackTrace=false
+  -Dfeed.proxyHost=127.0.0.1 -Dfeed.proxyPort="$port" -DtrimStackTrace=false 2>&1 |
+  grep -v -e '^Intent = .*Matching wrappers' -e 'requires Java 21'
+exit "${PIPESTATUS[0]}"

@@ -1655,9 +1655,7 @@ public class Podcast8724_Episode extends SherlockActivity
 		// Stopping does nothing until the current-time view has been found. When it does run, the
 		// time text is made visible again.
 		if (positionTicker != null && timeCurrentText != null) {
-			RepeatingTimer timer = positionTicker;
-			timer.handler.removeCallbacks(timer.task);
-			timer.running = false;
+			positionTicker.stop();
 			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}

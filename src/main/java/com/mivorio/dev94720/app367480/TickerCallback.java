@@ -31,7 +31,7 @@ final class TickerCallback
         }
 
         RepeatingTimer timer = this.episode.positionTicker;
-        if (timer != null && timer.running)
+        if (timer != null && timer.isRunning())
         {
             timer.handler.postDelayed(this, timer.delay);
         }

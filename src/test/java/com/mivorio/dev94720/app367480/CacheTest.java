@@ -187,7 +187,7 @@ public class CacheTest
     {
         String url = server.url("/slow.mp3");
         assertTrue(cache.downloadAudio(url, false, false));
-        host.runUntil(() -> !sent("FileDownloader.broadcast.PROGRESS", "FROM_URI", url).isEmpty(), 20000);
+        host.runUntil(() -> !sent("FileDownloader.broadcast.PROGRESS", "FROM_URI", url).isEmpty() && cache.getState(url) == CacheStatus.DOWNLOADING, 20000);
         cache.cancelDownload(url);
         // a request without TO_PATH queued behind the cancel: its ERROR shows the downloader is idle
         app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", "marker"));

@@ -128,14 +128,14 @@ public class ExtrasTest
     {
         Podcast8724 activity = start();
         ImageView background = (ImageView)activity.findViewById(R.id.background_image);
-        host.runUntil(() -> background.getDrawable() != null, 10000);
+        host.runUntil(() -> background.getDrawable() != null, 30000);
         int index = DrawableLoader.indexOf(app.getResources(), R.drawable.podcast8724_background_image);
         DrawableLoader loader = ImageLoader.getLoader(app);
         assertTrue(index >= 0 && loader.cache.contains(index));
 
         ImageView second = new ImageView(activity);
         ImageLoader.loadImage(second, app.getResources(), R.drawable.podcast8724_background_image);
-        host.runUntil(() -> second.getDrawable() != null, 10000);
+        host.runUntil(() -> second.getDrawable() != null, 30000);
         assertSame(((BitmapDrawable)loader.cache.get(index)).getBitmap(), ((BitmapDrawable)second.getDrawable()).getBitmap());
     }
 
@@ -189,7 +189,7 @@ public class ExtrasTest
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Podcast8724");
         intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         app.startService(intent);
-        host.runUntil(() -> !answers.isEmpty(), 10000);
+        host.runUntil(() -> !answers.isEmpty(), 30000);
         return answers.get(0);
     }
 

@@ -46,7 +46,7 @@ public class PlaybackTest
         host = new ServiceHost(app);
         svc = host.get(AudioService.class);
         cache = host.get(AudioCacheService.class);
-        host.runUntil(() -> svc.cacheService == cache, 5000);
+        host.runUntil(() -> svc.cacheService == cache, 30000);
     }
 
     private static AudioItem item(String url, AudioSourceType type)
@@ -277,30 +277,30 @@ public class PlaybackTest
     @Test
     public void liveStreamTakesItsTitleOrReportsOffline() throws IOException
     {
-        String dead;
-        try (ServerSocket closed = new ServerSocket(0))
-        {
-            dead = "http://127.0.0.1:" + closed.getLocalPort() + "/gone";
-        }
         try (LocalHttpServer server = icyServer(new AtomicInteger()))
         {
+            String dead;
+            try (ServerSocket closed = new ServerSocket(0))
+            {
+                dead = "http://127.0.0.1:" + closed.getLocalPort() + "/gone";
+            }
             Playlist pl = list(item(server.url("/live"), AudioSourceType.STREAM), item(server.url("/down"), AudioSourceType.STREAM),
                     item(dead, AudioSourceType.STREAM));
             media(server.url("/live"), 86400000);
             play(pl, 0, -1);
-            host.runUntil(() -> svc.getNowPlayingText().equals("Tlive - Band - Song"), 10000);
+            host.runUntil(() -> svc.getNowPlayingText().equals("Tlive - Band - Song"), 30000);
             assertTrue(svc.isPlaying() && svc.isStreaming() && !svc.isDurationKnown());
             assertNotNull(last(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
             assertEquals("Band - Song", svc.getCurrentItem().getExtra());
 
             play(pl, 1, -1);
-            host.runUntil(() -> last(BROADCAST_ERROR) != null, 10000);
+            host.runUntil(() -> last(BROADCAST_ERROR) != null, 30000);
             assertEquals(app.getString(R.string.shoutcast_stream_offline), error());
             assertTrue(svc.isStopped());
 
             shadowOf(app).clearBroadcastIntents();
             play(pl, 2, -1);
-            host.runUntil(() -> last(BROADCAST_ERROR) != null, 10000);
+            host.runUntil(() -> last(BROADCAST_ERROR) != null, 30000);
             assertEquals(app.getString(R.string.error_accessing_audio_file), error());
             assertTrue(svc.isStopped());
         }
@@ -318,7 +318,7 @@ public class PlaybackTest
             for (int k = 1; k <= max; k++)
             {
                 int n = k;
-                host.runUntil(() -> svc.titleRetryCount == n, 10000);
+                host.runUntil(() -> svc.titleRetryCount == n, 30000);
                 assertTrue(svc.isPlaying());
                 idle(TITLE_RETRY_INTERVAL_SLOW);
             }

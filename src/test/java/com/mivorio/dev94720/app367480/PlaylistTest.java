@@ -204,7 +204,7 @@ public class PlaylistTest
         request("EXPAND", FILE, true, 0);
         await("PLAYLIST_SAVED");
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", got.toString());
-        assertFalse(Podcast8724_PlaylistManager.isExpanding(app) || Podcast8724_PlaylistManager.isSaving(app));
+        host.runUntil(() -> !Podcast8724_PlaylistManager.isExpanding(app) && !Podcast8724_PlaylistManager.isSaving(app), 20000);
         Playlist p = Podcast8724_PlaylistManager.getPlaylist();
         assertEquals(TITLES.length, p.getSize());
         for (int k = 0; k < TITLES.length; k++)

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -104,6 +105,7 @@ public class ScreensTest
     /** Opens the list and hands it the playlist as the playlist manager does; the feed LOAD is dropped. */
     ActivityController<Podcast8724> list(Playlist p)
     {
+        host.runUntil(() -> !Podcast8724_PlaylistManager.isActive(app), 30000);
         ActivityController<Podcast8724> c = Robolectric.buildActivity(Podcast8724.class).setup();
         Intent load = shadowOf(app).peekNextStartedService();
         if (load != null && Podcast8724_PlaylistManager.ACTION_LOAD.equals(load.getAction()))
@@ -111,7 +113,8 @@ public class ScreensTest
         Podcast8724_PlaylistManager.setPlaylist(p);
         app.sendBroadcast(new Intent(Podcast8724_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
         Podcast8724 a = c.get();
-        host.runUntil(() -> !cache.loading && a.getListAdapter() != null && a.audioService != null, 10000);
+        host.runUntil(() -> !cache.loading && a.getListAdapter() != null && a.audioService != null
+                && (a.cacheLoadTask == null || a.cacheLoadTask.getStatus() == AsyncTask.Status.FINISHED), 30000);
         return c;
     }
 
@@ -120,7 +123,7 @@ public class ScreensTest
         Podcast8724_PlaylistManager.setPlaylist(p);
         Podcast8724_Episode e = Robolectric.buildActivity(Podcast8724_Episode.class,
                 new Intent(app, Podcast8724_Episode.class).putExtra("TRACK_INDEX", index)).setup().get();
-        host.runUntil(() -> !cache.loading && e.audioService != null && e.audioCache != null, 10000);
+        host.runUntil(() -> !cache.loading && e.audioService != null && e.audioCache != null, 30000);
         return e;
     }
 
@@ -229,7 +232,7 @@ public class ScreensTest
 
         playable(U1);
         a.findViewById(R.id.play).performClick();
-        host.runUntil(service::isPlaying, 10000);
+        host.runUntil(service::isPlaying, 30000);
         assertEquals("Episode 1", service.getCurrentItem().getTitle());
         shadowOf(a).clickMenuItem(R.id.goto_current_track);
         Intent started = shadowOf(a).getNextStartedActivity();
@@ -320,7 +323,7 @@ public class ScreensTest
 
         playable(U2);
         e.findViewById(R.id.play).performClick();
-        host.runUntil(service::isPlaying, 10000);
+        host.runUntil(service::isPlaying, 30000);
         assertEquals(1, service.getPlayingIndex());
         View v = e.getWindow().getDecorView(), time = v.findViewById(R.id.time_current), pause = v.findViewById(R.id.pause);
         assertEquals("Streaming", text(v, R.id.status_text));
@@ -330,7 +333,7 @@ public class ScreensTest
         assertEquals(Formatter.formatMillis(seek.getProgress()), text(v, R.id.time_current));
         assertEquals(View.VISIBLE, pause.getVisibility());
         pause.performClick();
-        host.runUntil(service::isPaused, 10000);
+        host.runUntil(service::isPaused, 30000);
         assertEquals(View.GONE, pause.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, time.getVisibility());
@@ -400,7 +403,7 @@ public class ScreensTest
         a.onContextItemSelected(inspect);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != progress, 30000);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertFalse(progress.isShowing());

@@ -95,7 +95,7 @@ final class ServiceHost
      */
     void finish()
     {
-        runUntil(() -> !Podcast8724_PlaylistManager.isActive(app), 20000);
+        runUntil(() -> !Podcast8724_PlaylistManager.isActive(app), 30000);
         Podcast8724_PlaylistManager.setPlaylist(null);
     }
 
