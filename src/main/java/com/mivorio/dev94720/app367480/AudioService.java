@@ -23,7 +23,6 @@ import java.io.IOException;
 public class AudioService extends Service
     implements FocusListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 {
-    static final String ACTION_START = "com.mivorio.dev94720.app367480.audio.action.START";
     static final String ACTION_PLAY = "com.mivorio.dev94720.app367480.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.mivorio.dev94720.app367480.audio.action.PAUSE";
     static final String ACTION_STOP = "com.mivorio.dev94720.app367480.audio.action.STOP";

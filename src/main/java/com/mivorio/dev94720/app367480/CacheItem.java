@@ -44,14 +44,6 @@ public final class CacheItem
         return EMPTY;
     }
 
-    public final int getPosition() { return this.position; }
-
-    public final CacheStatus getState() { return this.state; }
-
-    public final boolean isReady() { return this.ready; }
-
-    public final String getPath() { return this.path; }
-
     @Override
     public final void writeToParcel(Parcel parcel, int flags)
     {

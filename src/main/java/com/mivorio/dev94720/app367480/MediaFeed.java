@@ -133,11 +133,6 @@ final class MediaFeed
         return this.entries;
     }
 
-    String getTitle()
-    {
-        return this.title;
-    }
-
     /**
      * Seconds from an iTunes duration: "h:mm:ss", "mm:ss" or a number of seconds. Anything else
      * gives 0.

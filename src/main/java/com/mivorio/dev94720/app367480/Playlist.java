@@ -184,16 +184,6 @@ public final class Playlist
         return true;
     }
 
-    public final boolean hasFeeds()
-    {
-        for (AudioItem item : this.items)
-        {
-            if (item.getTrackType() == AudioSourceType.FEED)
-                return true;
-        }
-        return false;
-    }
-
     public final String getFolder() { return this.folder; }
 
     public final void setFolder(String folder) { this.folder = folder != null ? folder : ""; }

@@ -2,28 +2,26 @@ package com.mivorio.dev94720.app367480;
 
 /**
  * What a live stream's server tells of it: whether it is on the air, its ICY name, genre,
- * description and url, its bit rate, and the title playing now.
+ * and description, its bit rate, and the title playing now.
  */
 public final class StreamInfo
 {
-    private static final StreamInfo EMPTY = new StreamInfo(false, "", "", "", "", "", 0);
+    private static final StreamInfo EMPTY = new StreamInfo(false, "", "", "", "", 0);
 
     private final boolean online;
     private final String name;
     private final String genre;
     private final String description;
     private final String currentTitle;
-    private final String url;
     private final int bitrate;
 
-    public StreamInfo(boolean online, String name, String genre, String description, String currentTitle, String url, int bitrate)
+    public StreamInfo(boolean online, String name, String genre, String description, String currentTitle, int bitrate)
     {
         this.online = online;
         this.name = name;
         this.genre = genre;
         this.description = description;
         this.currentTitle = currentTitle;
-        this.url = url;
         this.bitrate = bitrate;
     }
 
@@ -44,8 +42,6 @@ public final class StreamInfo
     public final String getDescription() { return this.description; }
 
     public final String getCurrentTitle() { return this.currentTitle; }
-
-    public final String getUrl() { return this.url; }
 
     public final int getBitrate() { return this.bitrate; }
 }

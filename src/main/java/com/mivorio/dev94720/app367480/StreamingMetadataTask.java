@@ -116,7 +116,7 @@ public final class StreamingMetadataTask
                 }
             }
             InputStream in = (code == HttpURLConnection.HTTP_OK) ? connection.getInputStream() : null;
-            return buildInfo(code, headers, in, maxBlocks, location);
+            return buildInfo(code, headers, in, maxBlocks);
         }
         catch (IOException e)
         {
@@ -180,7 +180,7 @@ public final class StreamingMetadataTask
                     headers.put(lines[k].substring(0, colon).trim().toLowerCase(Locale.US), lines[k].substring(colon + 1).trim());
                 }
             }
-            return buildInfo(code, headers, (code == HttpURLConnection.HTTP_OK) ? in : null, maxBlocks, url.toString());
+            return buildInfo(code, headers, (code == HttpURLConnection.HTTP_OK) ? in : null, maxBlocks);
         }
         finally
         {
@@ -192,7 +192,7 @@ public final class StreamingMetadataTask
      * Online means status 200 with ICY headers or audio content. The title is read only when the
      * server interleaves metadata (icy-metaint); a failure while reading it leaves the title "".
      */
-    private static StreamInfo buildInfo(int code, Map<String, String> headers, InputStream in, int maxBlocks, String location)
+    private static StreamInfo buildInfo(int code, Map<String, String> headers, InputStream in, int maxBlocks)
     {
         boolean icy = false;
         for (String key : headers.keySet())
@@ -216,8 +216,7 @@ public final class StreamingMetadataTask
                 e.printStackTrace();
             }
         }
-        String icyUrl = header(headers, "icy-url");
-        return new StreamInfo(online, header(headers, "icy-name"), header(headers, "icy-genre"), header(headers, "icy-description"), title, (icyUrl.length() > 0) ? icyUrl : location, parseLeadingInt(header(headers, "icy-br")));
+        return new StreamInfo(online, header(headers, "icy-name"), header(headers, "icy-genre"), header(headers, "icy-description"), title, parseLeadingInt(header(headers, "icy-br")));
     }
 
     /**
