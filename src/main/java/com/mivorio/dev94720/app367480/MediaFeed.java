@@ -195,16 +195,6 @@ final class MediaFeed
      */
     private static void skip(XmlPullParser parser) throws XmlPullParserException, IOException
     {
-        int depth = 1;
-        while (depth > 0)
-        {
-            int event = parser.next();
-            if (event == XmlPullParser.START_TAG)
-                depth++;
-            else if (event == XmlPullParser.END_TAG)
-                depth--;
-            else if (event == XmlPullParser.END_DOCUMENT)
-                throw new XmlPullParserException("Unexpected end of feed");
-        }
+        readText(parser);
     }
 }

@@ -31,13 +31,13 @@ final class StreamInfoCallback
         }
 
         String title = info.getName();
-        if (isBlank(title))
+        if (TrackInfoCallback.isBlank(title))
         {
             title = this.item.getTitle();
         }
 
         // Example: genre "Jazz" and 128 kbps give "Jazz, 128 kbps".
-        String stream = isBlank(info.getGenre()) ? "" : info.getGenre();
+        String stream = TrackInfoCallback.isBlank(info.getGenre()) ? "" : info.getGenre();
         if (info.getBitrate() > 0)
         {
             if (stream.length() > 0)
@@ -48,35 +48,15 @@ final class StreamInfoCallback
         }
 
         String description = info.getCurrentTitle();
-        if (isBlank(description))
+        if (TrackInfoCallback.isBlank(description))
         {
             description = info.getDescription();
         }
-        if (isBlank(description))
+        if (TrackInfoCallback.isBlank(description))
         {
             description = this.item.getDescription();
         }
 
-        this.podcast.trackInfoTitle = title;
-        this.podcast.trackInfoArtist = null;
-        this.podcast.trackInfoAlbum = null;
-        this.podcast.trackInfoYear = null;
-        this.podcast.trackInfoShoutcast = stream;
-        this.podcast.trackInfoDescription = description;
-        this.podcast.trackInfoScrollY = 0;
-        this.podcast.trackInfoItem = null;
-
-        new GetInfoDismissRunnable(this.podcast).run();
-
-        if (!this.podcast.isFinishing())
-        {
-            this.podcast.showingTrackInfo = true;
-            this.podcast.showDialog(Podcast8724.DIALOG_TRACK_INFO);
-        }
-    }
-
-    private static boolean isBlank(String text)
-    {
-        return text == null || text.length() == 0;
+        TrackInfoCallback.show(this.podcast, title, null, null, null, stream, description);
     }
 }

@@ -30,26 +30,36 @@ final class TrackInfoCallback
         }
 
         String title = metadata.getTitle();
-        if (title == null || title.length() == 0)
+        if (isBlank(title))
         {
             title = this.item.getTitle();
         }
-        this.podcast.trackInfoTitle = title;
-        this.podcast.trackInfoArtist = metadata.getArtist();
-        this.podcast.trackInfoAlbum = metadata.getAlbum();
-        this.podcast.trackInfoYear = metadata.getYear();
-        this.podcast.trackInfoShoutcast = null;
-        this.podcast.trackInfoDescription = this.item.getDescription();
-        this.podcast.trackInfoScrollY = 0;
+        show(this.podcast, title, metadata.getArtist(), metadata.getAlbum(), metadata.getYear(), null,
+                this.item.getDescription());
+    }
+
+    /**
+     * Puts the fields into the screen, closes the progress dialog and shows the track info dialog.
+     * Also used by StreamInfoCallback.
+     */
+    static void show(Podcast8724 podcast, String title, String artist, String album, String year, String stream, String description)
+    {
+        podcast.trackInfoTitle = title;
+        podcast.trackInfoArtist = artist;
+        podcast.trackInfoAlbum = album;
+        podcast.trackInfoYear = year;
+        podcast.trackInfoShoutcast = stream;
+        podcast.trackInfoDescription = description;
+        podcast.trackInfoScrollY = 0;
         // The request is answered, so a recreated screen does not ask again.
-        this.podcast.trackInfoItem = null;
+        podcast.trackInfoItem = null;
 
-        new GetInfoDismissRunnable(this.podcast).run();
+        new GetInfoDismissRunnable(podcast).run();
 
-        if (!this.podcast.isFinishing())
+        if (!podcast.isFinishing())
         {
-            this.podcast.showingTrackInfo = true;
-            this.podcast.showDialog(Podcast8724.DIALOG_TRACK_INFO);
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(Podcast8724.DIALOG_TRACK_INFO);
         }
     }
 
@@ -64,7 +74,7 @@ final class TrackInfoCallback
                         && isBlank(metadata.getGenre()));
     }
 
-    private static boolean isBlank(String text)
+    static boolean isBlank(String text)
     {
         return text == null || text.length() == 0;
     }
