@@ -4,10 +4,12 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * IntentService that writes an AudioCacheMap to a file in the app's files folder and answers
@@ -83,16 +85,28 @@ public class AudioCacheSaver extends IntentService
         {
             parcel.recycle();
         }
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(content);
+        out.writeInt(MAGIC);
+        out.writeInt(bytes.length);
+        out.write(bytes);
+        writeFile(file, content.toByteArray());
+    }
+
+    /**
+     * Writes beside the file and renames over it, so a failed write keeps the previous file. The
+     * playlist manager saves its list the same way.
+     */
+    static void writeFile(File file, byte[] data) throws IOException
+    {
         File folder = file.getParentFile();
         if (folder != null && !folder.isDirectory() && !folder.mkdirs())
             throw new IOException("Unable to create folder " + folder);
         File temporary = new File(file.getPath() + ".tmp");
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(temporary));
+        OutputStream out = new FileOutputStream(temporary);
         try
         {
-            out.writeInt(MAGIC);
-            out.writeInt(bytes.length);
-            out.write(bytes);
+            out.write(data);
         }
         finally
         {

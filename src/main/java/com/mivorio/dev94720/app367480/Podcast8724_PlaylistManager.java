@@ -10,10 +10,8 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -230,7 +228,7 @@ public class Podcast8724_PlaylistManager extends IntentService
         }
         try
         {
-            writeText(file, current.toJson().toString());
+            AudioCacheSaver.writeFile(file, current.toJson().toString().getBytes(StandardCharsets.UTF_8));
             broadcast(BROADCAST_PLAYLIST_SAVED, fileName);
         }
         catch (IOException | JSONException e)
@@ -358,31 +356,6 @@ public class Podcast8724_PlaylistManager extends IntentService
         finally
         {
             in.close();
-        }
-    }
-
-    /**
-     * Writes beside the file and renames over it, so a failed save keeps the previous list.
-     */
-    private static void writeText(File file, String text) throws IOException
-    {
-        File folder = file.getParentFile();
-        if (folder != null && !folder.isDirectory() && !folder.mkdirs())
-            throw new IOException("Unable to create folder " + folder);
-        File temporary = new File(file.getPath() + ".tmp");
-        OutputStream out = new FileOutputStream(temporary);
-        try
-        {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        finally
-        {
-            out.close();
-        }
-        if (!temporary.renameTo(file))
-        {
-            temporary.delete();
-            throw new IOException("Unable to write " + file);
         }
     }
 
