@@ -193,9 +193,8 @@ public class AudioService extends Service
     }
 
     /**
-     * START only keeps the service started. A command sent after setUserInitiated(true) comes from
-     * the user: a pause or stop then also ends a pause for lost focus, so regaining focus does not
-     * resume.
+     * START only keeps the service started. A pause or stop comes from the user and also ends a
+     * pause for lost focus, so regaining focus does not resume.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
@@ -204,7 +203,6 @@ public class AudioService extends Service
             return START_NOT_STICKY;
         }
         this.playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, this.playerType);
-        boolean byUser = this.userInitiated;
         this.userInitiated = false;
         String action = intent.getAction();
         if (ACTION_PLAY.equals(action))
@@ -213,16 +211,12 @@ public class AudioService extends Service
         }
         else if (ACTION_PAUSE.equals(action))
         {
-            if (byUser) {
-                this.pausedForFocusLoss = false;
-            }
+            this.pausedForFocusLoss = false;
             pause();
         }
         else if (ACTION_STOP.equals(action))
         {
-            if (byUser) {
-                this.pausedForFocusLoss = false;
-            }
+            this.pausedForFocusLoss = false;
             if ((this.playbackState != PlaybackState.Stopped) || (this.prepared)) {
                 stopPlayback(true);
             }

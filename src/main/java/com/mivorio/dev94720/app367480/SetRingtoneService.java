@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -92,14 +93,22 @@ public class SetRingtoneService extends IntentService
             return;
         }
 
+        // Before Android 10 the copy is made first and added by its path; from 10 the media store
+        // makes the file of the row it adds, and the copy is written through the row.
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         File target = new File(Environment.getExternalStoragePublicDirectory(soundsFolder), safeName(name));
         try
         {
-            copy(assetPath != null ? getAssets().open(assetPath) : new FileInputStream(source), target);
+            if (!scoped)
+            {
+                target.getParentFile().mkdirs();
+                copy(assetPath != null ? getAssets().open(assetPath) : new FileInputStream(source), new FileOutputStream(target));
+            }
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            target.delete();
             broadcastError(type, getString(R.string.setringtone_error_copy, item.getTitle()));
             return;
         }
@@ -107,7 +116,7 @@ public class SetRingtoneService extends IntentService
         Uri uri;
         try
         {
-            uri = addToMediaStore(target, item, type);
+            uri = addToMediaStore(target, soundsFolder, item, type, scoped);
         }
         catch (RuntimeException e)
         {
@@ -117,6 +126,18 @@ public class SetRingtoneService extends IntentService
         if (uri == null)
         {
             broadcastError(type, getString(R.string.setringtone_error_media_store, item.getTitle()));
+            return;
+        }
+        try
+        {
+            if (scoped)
+                copy(assetPath != null ? getAssets().open(assetPath) : new FileInputStream(source), getContentResolver().openOutputStream(uri));
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            getContentResolver().delete(uri, null, null);
+            broadcastError(type, getString(R.string.setringtone_error_copy, item.getTitle()));
             return;
         }
 
@@ -173,43 +194,30 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * Copies in to target, creating its folder, and closes in. A failed copy leaves no target.
+     * Copies in to out and closes both.
      */
-    private static void copy(InputStream in, File target) throws IOException
+    private static void copy(InputStream in, OutputStream out) throws IOException
     {
-        boolean complete = false;
         try
         {
-            File folder = target.getParentFile();
-            if (folder != null && !folder.isDirectory() && !folder.mkdirs())
-                throw new IOException("Unable to create folder " + folder);
-            OutputStream out = new FileOutputStream(target);
-            try
-            {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
-            }
-            finally
-            {
-                out.close();
-            }
-            complete = true;
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
         }
         finally
         {
             in.close();
-            if (!complete)
-                target.delete();
+            out.close();
         }
     }
 
     /**
      * Adds the copy to the media store as a sound of the given type, replacing an earlier row
-     * for the same file, and returns its content uri (null when the store refuses it).
+     * for the same file, and returns its content uri (null when the store refuses it). A scoped
+     * store is given the file's folder, an older one its path and size.
      */
-    private Uri addToMediaStore(File file, AudioItem item, int type)
+    private Uri addToMediaStore(File file, String folder, AudioItem item, int type, boolean scoped)
     {
         String path = file.getAbsolutePath();
         String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
@@ -219,11 +227,16 @@ public class SetRingtoneService extends IntentService
             mimeType = "audio/mpeg";
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.getTitle() != null && item.getTitle().length() > 0 ? item.getTitle() : file.getName());
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
+        if (scoped)
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
+        else
+        {
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
+        }
         if (item.getArtist() != null && item.getArtist().length() > 0)
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.getArtist());
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, Boolean.valueOf(type == RingtoneManager.TYPE_RINGTONE));

@@ -6,15 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -34,9 +30,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** About dialog, store links, background image and ringtone service (issue 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -140,10 +139,9 @@ public class ExtrasTest
     }
 
     @Test
-    public void ringtoneServiceCopiesTrackOrReportsError() throws Exception
+    public void ringtoneServiceSetsEachSoundOrReportsError() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStub.class, "media");
         List<Intent> answers = new ArrayList<Intent>();
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
@@ -160,16 +158,13 @@ public class ExtrasTest
         asset.title = "Playlist";
         asset.type = AudioSourceType.ASSET;
         asset.url = "podcast_playlist_367480_94720_8724";
-        Intent answer = setRingtone(answers, asset.build());
-        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, answer.getAction());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), asset.url);
-        assertTrue(copy.isFile() && copy.length() > 0);
-        assertEquals(MediaStub.ROW, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setRingtone(answers, asset.build(), RingtoneManager.TYPE_RINGTONE).getAction());
+        assertArrayEquals(app.getAssets().open("Podcast8724/" + asset.url).readAllBytes(), soundOf(RingtoneManager.TYPE_RINGTONE));
 
         AudioItemBuilder remote = new AudioItemBuilder();
         remote.title = "Episode";
         remote.url = "http://podcast8724.example.com/episodes/episode1.mp3";
-        answer = setRingtone(answers, remote.build());
+        Intent answer = setRingtone(answers, remote.build(), RingtoneManager.TYPE_RINGTONE);
         assertEquals(SetRingtoneService.BROADCAST_ERROR, answer.getAction());
         assertEquals(app.getString(R.string.setringtone_error_not_downloaded, "Episode"),
                 answer.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
@@ -177,32 +172,35 @@ public class ExtrasTest
         File cached = new File(new AudioCacheMap().getUrl(remote.url));
         cached.getParentFile().mkdirs();
         Files.copy(new File("stubs/feed/episodes/episode1.mp3").toPath(), cached.toPath());
-        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setRingtone(answers, remote.build()).getAction());
-        assertEquals(cached.length(), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "episode1.mp3").length());
+        Set<Uri> rows = new HashSet<Uri>();
+        for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM })
+        {
+            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setRingtone(answers, remote.build(), type).getAction());
+            assertArrayEquals(Files.readAllBytes(cached.toPath()), soundOf(type));
+            assertTrue(rows.add(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
+        }
     }
 
-    private Intent setRingtone(List<Intent> answers, AudioItem item)
+    /** The bytes of the media row that is the default sound of the type. */
+    private byte[] soundOf(int type) throws Exception
+    {
+        Uri row = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        assertNotNull(row);
+        try (InputStream in = app.getContentResolver().openInputStream(row))
+        {
+            return in.readAllBytes();
+        }
+    }
+
+    private Intent setRingtone(List<Intent> answers, AudioItem item, int type)
     {
         answers.clear();
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Podcast8724");
-        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         app.startService(intent);
         host.runUntil(() -> !answers.isEmpty(), 30000);
         return answers.get(0);
-    }
-
-    /** The media store's part: takes every row and calls it audio. */
-    public static final class MediaStub extends ContentProvider
-    {
-        static final Uri ROW = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7);
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "audio/mpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ROW; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-        @Override public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) { return null; }
     }
 }

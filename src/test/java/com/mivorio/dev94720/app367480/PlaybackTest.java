@@ -242,12 +242,6 @@ public class PlaybackTest
         assertEquals(CacheStatus.PAUSED, cache.getState(url));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(svc.isPlaying());
-
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        svc.setUserInitiated(true);
-        send(svc.getPauseAction());
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(svc.isPaused());
     }
 
     /** An ICY server: /live (HTTP/1.0) sends its title in-stream, /quiet (ICY) only its name, /down answers 404. */

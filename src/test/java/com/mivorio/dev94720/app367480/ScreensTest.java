@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -248,6 +250,24 @@ public class ScreensTest
             assertEquals(modes[k], service.getRepeatMode().name());
             assertEquals(toasts[k], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void transportPauseDuringLostFocusSticksWhenFocusReturns()
+    {
+        Podcast8724 a = list(playlist()).get();
+        AudioService service = host.get(AudioService.class);
+        playable(U1);
+        a.findViewById(R.id.play).performClick();
+        host.runUntil(service::isPlaying, 30000);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager)app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        a.findViewById(R.id.pause).performClick();
+        host.pump();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.pump();
+        assertTrue(service.isPaused());
     }
 
     @Test
