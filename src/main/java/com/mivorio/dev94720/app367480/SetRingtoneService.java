@@ -102,7 +102,11 @@ public class SetRingtoneService extends IntentService
             if (!scoped)
             {
                 target.getParentFile().mkdirs();
-                copy(assetPath != null ? getAssets().open(assetPath) : new FileInputStream(source), new FileOutputStream(target));
+                try (InputStream in = assetPath != null ? getAssets().open(assetPath) : new FileInputStream(source);
+                     OutputStream out = new FileOutputStream(target))
+                {
+                    copy(in, out);
+                }
             }
         }
         catch (IOException e)
@@ -131,7 +135,13 @@ public class SetRingtoneService extends IntentService
         try
         {
             if (scoped)
-                copy(assetPath != null ? getAssets().open(assetPath) : new FileInputStream(source), getContentResolver().openOutputStream(uri));
+            {
+                try (InputStream in = assetPath != null ? getAssets().open(assetPath) : new FileInputStream(source);
+                     OutputStream out = getContentResolver().openOutputStream(uri))
+                {
+                    copy(in, out);
+                }
+            }
         }
         catch (IOException e)
         {
@@ -194,22 +204,14 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * Copies in to out and closes both.
+     * Copies in to out; the caller closes both.
      */
     private static void copy(InputStream in, OutputStream out) throws IOException
     {
-        try
-        {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-                out.write(buffer, 0, count);
-        }
-        finally
-        {
-            in.close();
-            out.close();
-        }
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1)
+            out.write(buffer, 0, count);
     }
 
     /**
