@@ -22,6 +22,7 @@ final class EntryCallback
             AudioService audioService = this.service;
             AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
             builder.extra = metadata.getArtist();
+            builder.artist = metadata.getArtist();
             audioService.currentItem = builder.build();
             this.service.updateNowPlaying(this.service.getNowPlayingText());
             this.service.updateMetadata();

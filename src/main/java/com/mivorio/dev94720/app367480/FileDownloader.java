@@ -92,6 +92,7 @@ public class FileDownloader extends IntentService {
 						// FileNotFoundException is an IOException, so a rejected content type
 						// takes the same error broadcast and null return as a network failure.
 						if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+							connection.disconnect();
 							throw new FileNotFoundException("Unacceptable content-type.");
 						}
 						HttpDownloader.download(connection, downloadToFile, currentTask);

@@ -24,8 +24,8 @@ public final class MetadataTask
      */
     private static AudioMetadata extractMetadata(AssetFileDescriptor... descriptors)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (descriptors[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try
             {
                 AssetFileDescriptor descriptor = descriptors[0];

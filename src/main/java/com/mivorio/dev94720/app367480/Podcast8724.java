@@ -2028,7 +2028,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
             cacheLoadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -2042,7 +2042,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
             adapter.setCacheStore((CacheStore) null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

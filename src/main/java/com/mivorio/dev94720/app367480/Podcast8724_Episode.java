@@ -403,8 +403,8 @@ public class Podcast8724_Episode extends SherlockActivity
 			startService(i);
 		}
 
-		// Disconnect from the audio service if applicable.
-		if (serviceBound)
+		// Disconnect from the audio service if applicable, also while the bind is still pending.
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -413,7 +413,7 @@ public class Podcast8724_Episode extends SherlockActivity
 		}
 
 		// Disconnect from the audio cache.
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -437,6 +437,9 @@ public class Podcast8724_Episode extends SherlockActivity
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+
+		// The blinking ticker stops with the screen; the service connection restarts it on start.
+		positionTicker.stop();
 
 		// Clear any references to views.
 		statusText = null;
@@ -739,7 +742,8 @@ public class Podcast8724_Episode extends SherlockActivity
 					int position = getSeekPosition();
 					i.putExtra("com.mivorio.dev94720.app367480.extra.SEEK_TO", position);
 					
-					audioCache.putInt(item.getUrl(), position);
+					if (audioCache != null)
+						audioCache.putInt(item.getUrl(), position);
 	
 					showStatus(CacheStatus.PLAYING);
 					startAndBind(i);
@@ -1389,9 +1393,8 @@ public class Podcast8724_Episode extends SherlockActivity
 
 
 	final String getCurrentFileUrl(){
-		// Requires trackIndex to name an item whenever playlist is set, because getItem's result
-		// is used without a null check. Returns "" without a playlist.
-		return (playlist != null) ? playlist.getItem(trackIndex).getUrl() : "";
+		// Returns "" without a playlist or when trackIndex names no item of it.
+		return (playlist != null && playlist.isValid(trackIndex)) ? playlist.getItem(trackIndex).getUrl() : "";
 	}
 	
 	final boolean isCurrentFile(String filename)

@@ -61,8 +61,9 @@ final class TitleCallback
         }
         this.service.clearTitleTask();
         int maxRetries = fast ? AudioService.MAX_TITLE_RETRIES_FAST : AudioService.MAX_TITLE_RETRIES_SLOW;
-        // Once titleRetryCount reaches the limit, no further fetch is scheduled.
-        if (this.service.titleRetryCount < maxRetries) {
+        // Once titleRetryCount reaches the limit, or with no current item to fetch for, no further
+        // fetch is scheduled.
+        if ((this.service.titleRetryCount < maxRetries) && (this.service.currentItem != null)) {
             this.service.fetchStreamTitleDelayed(this.service.currentItem.getSource(), delay);
         }
         // Called on every outcome, whether or not another fetch was scheduled.

@@ -328,6 +328,24 @@ public class PlaybackTest
     }
 
     @Test
+    public void assetTagsGiveTheArtistAndKeepTheLocation()
+    {
+        svc.currentItem = item("clip.mp3", AudioSourceType.ASSET);
+        new EntryCallback(svc).onMetadataLoaded(new AudioMetadataBuilder().artist("Tag artist").build());
+        assertEquals("clip.mp3", svc.getCurrentItem().getUrl());
+        assertEquals("Tag artist", svc.getCurrentItem().getArtist());
+        assertEquals("Tclip.mp3 - Tag artist", svc.getNowPlayingText());
+    }
+
+    @Test
+    public void aTitleMissWithNoCurrentTrackSchedulesNothing()
+    {
+        svc.reset();
+        new TitleCallback(svc).onStreamTitle(null, "");
+        assertEquals(1, svc.titleRetryCount);
+    }
+
+    @Test
     public void playerErrorsAreBroadcast()
     {
         String url = "http://podcast.test/bad.mp3";

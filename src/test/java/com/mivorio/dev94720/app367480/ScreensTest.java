@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -122,11 +123,16 @@ public class ScreensTest
 
     Podcast8724_Episode episode(Playlist p, int index)
     {
+        return episodeController(p, new Intent(app, Podcast8724_Episode.class).putExtra("TRACK_INDEX", index)).get();
+    }
+
+    ActivityController<Podcast8724_Episode> episodeController(Playlist p, Intent intent)
+    {
         Podcast8724_PlaylistManager.setPlaylist(p);
-        Podcast8724_Episode e = Robolectric.buildActivity(Podcast8724_Episode.class,
-                new Intent(app, Podcast8724_Episode.class).putExtra("TRACK_INDEX", index)).setup().get();
+        ActivityController<Podcast8724_Episode> c = Robolectric.buildActivity(Podcast8724_Episode.class, intent).setup();
+        Podcast8724_Episode e = c.get();
         host.runUntil(() -> !cache.loading && e.audioService != null && e.audioCache != null, 30000);
-        return e;
+        return c;
     }
 
     ContextMenuBuilder contextMenu(Podcast8724 a, int position)
@@ -333,7 +339,8 @@ public class ScreensTest
     @Test
     public void episodePlayStreamsThenPausesAndUserSeekIsStored()
     {
-        Podcast8724_Episode e = episode(playlist(), 1);
+        ActivityController<Podcast8724_Episode> c = episodeController(playlist(), new Intent(app, Podcast8724_Episode.class).putExtra("TRACK_INDEX", 1));
+        Podcast8724_Episode e = c.get();
         AudioService service = host.get(AudioService.class);
         SeekBar seek = (SeekBar)e.findViewById(R.id.seekbar);
         assertTrue(seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
@@ -359,6 +366,15 @@ public class ScreensTest
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
+
+        // The paused page's blinking time stops with the page and blinks again on its return.
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        c.restart().start();
+        host.runUntil(() -> e.audioService != null, 30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
     }
 
     static List<String> episodeMenus(Podcast8724_Episode e)
@@ -394,6 +410,26 @@ public class ScreensTest
         assertEquals(List.of("Play", "Delete download", "option Delete download"), episodeMenus(e));
         shadowOf(e).clickMenuItem(R.id.delete);
         assertFalse(cache.isReady(U1));
+
+        // Opened with no TRACK_INDEX, the page shows no track and its options offer no cache entries.
+        assertEquals(List.of("Play"), episodeMenus(episodeController(playlist(), new Intent(app, Podcast8724_Episode.class)).get()));
+    }
+
+    @Test
+    public void episodePlaysALocalTrackBeforeTheCacheConnects()
+    {
+        // Robolectric never connects a bind to the cache service, so the page's bind stays pending.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        Podcast8724_PlaylistManager.setPlaylist(playlist());
+        Podcast8724_Episode e = Robolectric.buildActivity(Podcast8724_Episode.class,
+                new Intent(app, Podcast8724_Episode.class).putExtra("TRACK_INDEX", 2)).setup().get();
+        assertTrue(e.audioCache == null && e.cacheBindRequested);
+        e.findViewById(R.id.play).performClick();
+        Intent play = shadowOf(app).getNextStartedService();
+        while (!(P + "audio.action.PLAY").equals(play.getAction()))
+            play = shadowOf(app).getNextStartedService();
+        assertEquals(2, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals("Playing", text(e.getWindow().getDecorView(), R.id.status_text));
     }
 
     @Test
