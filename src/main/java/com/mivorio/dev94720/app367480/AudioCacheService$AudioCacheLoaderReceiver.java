@@ -14,51 +14,51 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if ("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.LOADED".equals(s))
+        String action = intent.getAction();
+        if ("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.LOADED".equals(action))
         {
-            String s1 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
-            if (s1 == null)
+            String fileName = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
+            if (fileName == null)
             {
                 return;
             }
-            if (s1.equals(service.loadingFileName))
+            if (fileName.equals(service.loadingFileName))
             {
-                service.loadedFileName = s1;
+                service.loadedFileName = fileName;
                 // The loaded map replaces the service's cache. The listener must be attached to
                 // the new map, because the old map's listener does not carry over.
                 service.cache = (AudioCacheMap)intent.getParcelableExtra("com.mivorio.dev94720.app367480.extra.AUDIO_CACHE");
-                if (s1.equals(service.pendingFileName))
+                if (fileName.equals(service.pendingFileName))
                     service.pendingFileName = "";
                 service.cache.addListener(new ReceiverCacheListener(this));
-                service.broadcastLoaded(s1);
+                service.broadcastLoaded(fileName);
                 service.loading = false;
                 service.loadingFileName = "";
             }
         } else
-        if ("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.CANCELLED".equals(s))
+        if ("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.CANCELLED".equals(action))
         {
-            String s2 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
-            if (s2 == null)
+            String fileName = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
+            if (fileName == null)
             {
                 return;
             }
-            if (s2.equals(service.loadingFileName))
+            if (fileName.equals(service.loadingFileName))
             {
                 // A cancelled or failed load leaves the previous map and loadedFileName in place.
-                service.broadcastCancelled(s2);
+                service.broadcastCancelled(fileName);
                 service.loading = false;
                 service.loadingFileName = "";
             }
         } else
-        if ("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.ERROR".equals(s))
+        if ("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.ERROR".equals(action))
         {
-            String s3 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
-            if (s3 == null)
+            String fileName = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
+            if (fileName == null)
             {
                 return;
             }
-            if (s3.equals(service.loadingFileName))
+            if (fileName.equals(service.loadingFileName))
             {
                 service.broadcastError();
                 service.loading = false;
@@ -69,9 +69,9 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService audiocacheservice)
+    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
     {
         super();
-        service = audiocacheservice;
+        this.service = service;
     }
 }

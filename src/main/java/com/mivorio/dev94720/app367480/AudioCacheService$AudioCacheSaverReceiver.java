@@ -15,17 +15,17 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if ("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.SAVED".equals(s))
+        String action = intent.getAction();
+        if ("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.SAVED".equals(action))
         {
-            String s1 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
-            if (s1 == null)
+            String fileName = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
+            if (fileName == null)
             {
                 return;
             }
-            if (s1.equals(service.savingFileName))
+            if (fileName.equals(service.savingFileName))
             {
-                service.broadcastSaved(s1);
+                service.broadcastSaved(fileName);
                 // The in-flight save is cleared before loadCache so the service no longer counts
                 // the save as running when the next load starts.
                 service.saving = false;
@@ -40,16 +40,16 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
                 }
             }
         } else
-        if ("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.CANCELLED".equals(s))
+        if ("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.CANCELLED".equals(action))
         {
-            String s2 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
-            if (s2 == null)
+            String fileName = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
+            if (fileName == null)
             {
                 return;
             }
-            if (s2.equals(service.savingFileName))
+            if (fileName.equals(service.savingFileName))
             {
-                service.broadcastCancelled(s2);
+                service.broadcastCancelled(fileName);
                 service.saving = false;
                 service.savingFileName = "";
                 if (service.pendingFileName != null && service.pendingFileName.length() > 0)
@@ -60,14 +60,14 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
                 }
             }
         } else
-        if ("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.ERROR".equals(s))
+        if ("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.ERROR".equals(action))
         {
-            String s3 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
-            if (s3 == null)
+            String fileName = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
+            if (fileName == null)
             {
                 return;
             }
-            if (s3.equals(service.savingFileName))
+            if (fileName.equals(service.savingFileName))
             {
                 service.broadcastError();
                 service.saving = false;
@@ -84,9 +84,9 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService audiocacheservice)
+    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service)
     {
         super();
-        service = audiocacheservice;
+        this.service = service;
     }
 }

@@ -14,53 +14,53 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if ("com.mivorio.dev94720.app367480.FileDownloader.broadcast.DOWNLOADING".equals(s))
+        String action = intent.getAction();
+        if ("com.mivorio.dev94720.app367480.FileDownloader.broadcast.DOWNLOADING".equals(action))
         {
-            String s1 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
             // cache is used without a null check. That relies on onDestroy unregistering this
             // receiver before it sets cache to null.
-            if (s1 != null && s1.length() > 0 && service.cache.hasFile(s1))
+            if (fromUri != null && fromUri.length() > 0 && service.cache.hasFile(fromUri))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.TO_PATH");
-                service.cache.putState(s1, CacheStatus.DOWNLOADING);
-                service.broadcastDownloading(s1, s3);
+                String toPath = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.TO_PATH");
+                service.cache.putState(fromUri, CacheStatus.DOWNLOADING);
+                service.broadcastDownloading(fromUri, toPath);
             }
         }
-        if ("com.mivorio.dev94720.app367480.FileDownloader.broadcast.DOWNLOADED".equals(s))
+        if ("com.mivorio.dev94720.app367480.FileDownloader.broadcast.DOWNLOADED".equals(action))
         {
-            String s2 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
-            if (s2 != null && s2.length() > 0 && service.cache.hasFile(s2))
+            String fromUri = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
+            if (fromUri != null && fromUri.length() > 0 && service.cache.hasFile(fromUri))
             {
-                String s4 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.TO_PATH");
                 // The boolean set true here is the same flag deleteAudio sets false when the file
                 // is already gone.
-                service.cache.putBoolean(s2, true);
-                service.cache.putState(s2, CacheStatus.DOWNLOADED);
-                boolean flag = intent.getBooleanExtra("com.mivorio.dev94720.app367480.extra.AUTOPLAY", false);
-                service.broadcastDownloaded(s2, s4, flag);
+                service.cache.putBoolean(fromUri, true);
+                service.cache.putState(fromUri, CacheStatus.DOWNLOADED);
+                boolean autoplay = intent.getBooleanExtra("com.mivorio.dev94720.app367480.extra.AUTOPLAY", false);
+                service.broadcastDownloaded(fromUri, toPath, autoplay);
             }
         } else
-        if ("com.mivorio.dev94720.app367480.FileDownloader.broadcast.CANCELLED".equals(s))
+        if ("com.mivorio.dev94720.app367480.FileDownloader.broadcast.CANCELLED".equals(action))
         {
-            String s5 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
-            if (s5 != null && s5.length() > 0 && service.cache.hasFile(s5))
+            String fromUri = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
+            if (fromUri != null && fromUri.length() > 0 && service.cache.hasFile(fromUri))
             {
-                service.cache.putState(s5, CacheStatus.CANCELLED);
+                service.cache.putState(fromUri, CacheStatus.CANCELLED);
             }
         } else
-        if ("com.mivorio.dev94720.app367480.FileDownloader.broadcast.ERROR".equals(s))
+        if ("com.mivorio.dev94720.app367480.FileDownloader.broadcast.ERROR".equals(action))
         {
-            String s6 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
-            if (s6 != null && s6.length() > 0 && service.cache.hasFile(s6))
+            String fromUri = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
+            if (fromUri != null && fromUri.length() > 0 && service.cache.hasFile(fromUri))
             {
-                service.cache.putState(s6, CacheStatus.ERROR);
-                String s7 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.ERROR_MESSAGE");
+                service.cache.putState(fromUri, CacheStatus.ERROR);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.ERROR_MESSAGE");
                 // A non-empty message goes out as the ERROR_MESSAGE extra of the ERROR broadcast. Otherwise
                 // the generic ERROR with an empty FILE is sent.
-                if (s7 != null && s7.length() > 0)
+                if (errorMessage != null && errorMessage.length() > 0)
                 {
-                    service.broadcastFileError(s7);
+                    service.broadcastFileError(errorMessage);
                 } else
                 {
                     service.broadcastError();
@@ -71,9 +71,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService audiocacheservice)
+    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
     {
         super();
-        service = audiocacheservice;
+        this.service = service;
     }
 }

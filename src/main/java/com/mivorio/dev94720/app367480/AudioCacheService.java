@@ -38,10 +38,10 @@ public class AudioCacheService extends Service
      * to an empty item, "", false, -1, NONE or no action.
      */
     @Override
-    public final CacheItem getItem(String s)
+    public final CacheItem getItem(String url)
     {
         if (cache != null)
-            return cache.getItem(s);
+            return cache.getItem(url);
         else
             return CacheItem.empty();
     }
@@ -56,81 +56,81 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void addListener(CacheListener cachelistener)
+    public final void addListener(CacheListener listener)
     {
-        cacheListener = cachelistener;
+        cacheListener = listener;
     }
 
     @Override
-    public final void putInt(String s, int i)
+    public final void putInt(String key, int value)
     {
         if (cache != null)
-            cache.putInt(s, i);
+            cache.putInt(key, value);
     }
 
     @Override
-    public final void putItem(String s, int i, CacheStatus cachestatus)
+    public final void putItem(String url, int positionInList, CacheStatus state)
     {
         if (cache != null)
-            cache.putItem(s, i, cachestatus);
+            cache.putItem(url, positionInList, state);
     }
 
     @Override
-    public final void putState(String s, CacheStatus cachestatus)
+    public final void putState(String key, CacheStatus status)
     {
         if (cache != null)
-            cache.putState(s, cachestatus);
+            cache.putState(key, status);
     }
 
     @Override
-    public final void putString(String s, String s1)
+    public final void putString(String key, String value)
     {
         if (cache != null)
-            cache.putString(s, s1);
+            cache.putString(key, value);
     }
 
-    final void broadcastDownloaded(String s, String s1, boolean flag)
+    final void broadcastDownloaded(String fromUri, String toPath, boolean autoplay)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", s1);
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.AUTOPLAY", flag);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", toPath);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
     }
 
     @Override
-    public final void putBoolean(String s, boolean flag)
+    public final void putBoolean(String key, boolean value)
     {
         if (cache != null)
-            cache.putBoolean(s, flag);
+            cache.putBoolean(key, value);
     }
 
     /**
-     * s is the source URI and cache key, flag skips the already-cached check, and flag1 is passed
-     * through as AUTOPLAY. Returns true when the item was served from the cache or a download was
-     * started. Returns false for no cache, a null or empty key, or no network.
+     * url is the source URI and cache key, overwrite skips the already-cached check, and autoplay
+     * is passed through as AUTOPLAY. Returns true when the item was served from the cache or a
+     * download was started. Returns false for no cache, a null or empty key, or no network.
      */
-    public final boolean downloadAudio(String s, boolean flag, boolean flag1)
+    public final boolean downloadAudio(String url, boolean overwrite, boolean autoplay)
     {
-        if (cache != null && s != null && s.length() > 0)
+        if (cache != null && url != null && url.length() > 0)
         {
             // Reuse the file already in the cache unless overwriting was requested
-            if (!flag && cache.isReady(s))
+            if (!overwrite && cache.isReady(url))
             {
-                String s1 = cache.getPath(s);
+                String path = cache.getPath(url);
                 // The map can report ready while the file is gone from storage; that case falls
                 // through to a fresh download.
-                if ((new File(s1)).exists())
+                if ((new File(path)).exists())
                 {
-                    cache.putState(s, CacheStatus.READY);
+                    cache.putState(url, CacheStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", s);
-                    intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", s1);
-                    intent.putExtra("com.mivorio.dev94720.app367480.extra.AUTOPLAY", flag1);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", url);
+                    intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", path);
+                    intent.putExtra("com.mivorio.dev94720.app367480.extra.AUTOPLAY", autoplay);
                     sendBroadcast(intent);
                     return true;
                 }
@@ -139,25 +139,24 @@ public class AudioCacheService extends Service
             {
                 // The item stays QUEUED until FileDownloader reports DOWNLOADING to the downloader
                 // receiver.
-                cache.putState(s, CacheStatus.QUEUED);
-                String s2 = cache.getDirectory();
-                (new File(s2)).mkdirs();
-                String s1 = cache.getUrl(s);
-                cache.putString(s, s1);
+                cache.putState(url, CacheStatus.QUEUED);
+                String directory = cache.getDirectory();
+                (new File(directory)).mkdirs();
+                String sourceUrl = cache.getUrl(url);
+                cache.putString(url, sourceUrl);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", s);
-                s1 = cache.getPath(s);
-                intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", s1);
+                intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", url);
+                intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", cache.getPath(url));
                 // Only audio is requested, and text/html is listed as unacceptable so an HTML page
                 // is not kept as the audio file.
                 intent.putExtra("com.mivorio.dev94720.app367480.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.mivorio.dev94720.app367480.extra.AUTOPLAY", flag1);
-                // OVERWRITE is always false here, even when flag is true; flag only bypasses the
-                // cache check above.
+                intent.putExtra("com.mivorio.dev94720.app367480.extra.AUTOPLAY", autoplay);
+                // OVERWRITE is always false here, even when overwrite is true; overwrite only
+                // bypasses the cache check above.
                 intent.putExtra("com.mivorio.dev94720.app367480.extra.OVERWRITE", false);
-                ArrayList<String> arraylist = new ArrayList<String>();
-                arraylist.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev94720.app367480.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev94720.app367480.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 return true;
             }
@@ -172,65 +171,65 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev94720.app367480.extra.FILE", "");
         sendBroadcast(intent);
     }
 
-    final void broadcastStatusChange(String s, CacheStatus cachestatus)
+    final void broadcastStatusChange(String url, CacheStatus status)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status travels as the enum name, so receivers turn it back with CacheStatus.valueOf.
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.STATUS", cachestatus.name());
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILE", s);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.STATUS", status.name());
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILE", url);
         sendBroadcast(intent);
     }
 
-    final void broadcastDownloading(String s, String s1)
+    final void broadcastDownloading(String fromUri, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", s1);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", toPath);
         sendBroadcast(intent);
     }
 
     @Override
-    public final boolean hasFile(String s)
+    public final boolean hasFile(String url)
     {
         if (cache != null)
-            return cache.hasFile(s);
+            return cache.hasFile(url);
         else
             return false;
     }
 
-    final void broadcastDeleted(String s, String s1)
+    final void broadcastDeleted(String fromUri, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", s1);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", toPath);
         sendBroadcast(intent);
     }
 
     @Override
-    public final boolean isReady(String s)
+    public final boolean isReady(String url)
     {
         if (cache != null)
-            return cache.isReady(s);
+            return cache.isReady(url);
         else
             return false;
     }
 
     @Override
-    public final int getInt(String s)
+    public final int getInt(String key)
     {
         if (cache != null)
-            return cache.getInt(s);
+            return cache.getInt(key);
         else
             return -1;
     }
@@ -239,48 +238,48 @@ public class AudioCacheService extends Service
      * All three error broadcasts share the ERROR action; receivers can only tell them apart by the
      * extras present.
      */
-    final void broadcastErrorMessage(String s, String s1)
+    final void broadcastErrorMessage(String file, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.ERROR_MESSAGE", s1);
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILE", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILE", file);
         sendBroadcast(intent);
     }
 
     @Override
-    public final CacheStatus getState(String s)
+    public final CacheStatus getState(String url)
     {
         if (cache != null)
-            return cache.getState(s);
+            return cache.getState(url);
         else
             return CacheStatus.NONE;
     }
 
     @Override
-    public final String getPath(String s)
+    public final String getPath(String key)
     {
         if (cache != null)
-            return cache.getPath(s);
+            return cache.getPath(key);
         else
             return "";
     }
 
     @Override
-    public final String getName(String s)
+    public final String getName(String key)
     {
         if (cache != null)
-            return cache.getName(s);
+            return cache.getName(key);
         else
             return "";
     }
 
     @Override
-    public final String getUrl(String s)
+    public final String getUrl(String key)
     {
         if (cache != null)
-            return cache.getUrl(s);
+            return cache.getUrl(key);
         else
             return "";
     }
@@ -290,19 +289,19 @@ public class AudioCacheService extends Service
      * dropped until the saver's SAVED, CANCELLED or ERROR reply clears it. A null or empty name,
      * or no cache, does nothing.
      */
-    final void saveCache(String s)
+    final void saveCache(String fileName)
     {
-        if (s != null && s.length() > 0 && cache != null)
+        if (fileName != null && fileName.length() > 0 && cache != null)
         {
-            if (s.equals(savingFileName))
+            if (fileName.equals(savingFileName))
                 return;
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map is passed as a parcelable, so this cast throws ClassCastException if cache
             // is another CacheStore type.
             intent.putExtra("com.mivorio.dev94720.app367480.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-            intent.putExtra("com.mivorio.dev94720.app367480.extra.FILENAME", s);
+            intent.putExtra("com.mivorio.dev94720.app367480.extra.FILENAME", fileName);
             saving = true;
-            savingFileName = s;
+            savingFileName = fileName;
             startService(intent);
             return;
         }
@@ -311,40 +310,40 @@ public class AudioCacheService extends Service
     /**
      * Same single-flight rule as saveCache, keyed on loadingFileName.
      */
-    final void loadCache(String s)
+    final void loadCache(String fileName)
     {
-        if (s != null && s.length() > 0 && cache != null)
+        if (fileName != null && fileName.length() > 0 && cache != null)
         {
-            if (s.equals(loadingFileName))
+            if (fileName.equals(loadingFileName))
                 return;
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev94720.app367480.extra.FILENAME", s);
+            intent.putExtra("com.mivorio.dev94720.app367480.extra.FILENAME", fileName);
             loading = true;
-            loadingFileName = s;
+            loadingFileName = fileName;
             startService(intent);
             // Starting the load of the pending file fulfils that pending request, so it is
             // cleared.
-            if (s.equals(pendingFileName))
+            if (fileName.equals(pendingFileName))
                 pendingFileName = "";
             return;
         }
     }
 
     /**
-     * With nothing loaded, s is loaded directly. With another file loaded, that file is saved
-     * first and s is loaded when the saver replies. Selecting the loaded file again drops any
-     * pending switch. A null or empty name is ignored.
+     * With nothing loaded, fileName is loaded directly. With another file loaded, that file is
+     * saved first and fileName is loaded when the saver replies. Selecting the loaded file again
+     * drops any pending switch. A null or empty name is ignored.
      */
-    public final void selectAudio(String s)
+    public final void selectAudio(String fileName)
     {
-        if (s == null || s.length() <= 0)
+        if (fileName == null || fileName.length() <= 0)
             return;
         if (loadedFileName != null && loadedFileName.length() != 0)
         {
-            if (!s.equals(loadedFileName))
+            if (!fileName.equals(loadedFileName))
             {
                 // The new cache file is loaded once the current one has been saved
-                pendingFileName = s;
+                pendingFileName = fileName;
                 saveCache(loadedFileName);
                 return;
             } else
@@ -354,7 +353,7 @@ public class AudioCacheService extends Service
             }
         } else
         {
-            loadCache(s);
+            loadCache(fileName);
             return;
         }
     }
@@ -363,15 +362,15 @@ public class AudioCacheService extends Service
      * Only an item in DOWNLOADING state gets a cancel request; queued and other states are left
      * unchanged.
      */
-    public final void cancelDownload(String s)
+    public final void cancelDownload(String url)
     {
-        if (cache == null || s == null || s.length() <= 0)
+        if (cache == null || url == null || url.length() <= 0)
             return;
-        CacheStatus cachestatus = cache.getState(s);
-        if (cachestatus != CacheStatus.QUEUED && cachestatus == CacheStatus.DOWNLOADING)
+        CacheStatus status = cache.getState(url);
+        if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING)
         {
             Intent intent = new Intent("com.mivorio.dev94720.app367480.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
-            intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", s);
+            intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", url);
             startService(intent);
         }
         return;
@@ -382,32 +381,27 @@ public class AudioCacheService extends Service
      * runs asynchronously in DeleteFileTask and its outcome goes to DeleteCallback. If the file is
      * already gone, only the map is updated. An empty path returns true with nothing changed.
      */
-    public final boolean deleteAudio(String s)
+    public final boolean deleteAudio(String url)
     {
         if (cache == null)
             return false;
-        if (s == null || s.length() <= 0)
+        if (url == null || url.length() <= 0)
             return false;
-        boolean flag = NetworkUtils.isAvailable();
-        if (!flag)
+        if (!NetworkUtils.isAvailable())
             return false;
-        flag = cache.isReady(s);
-        if (flag)
+        if (cache.isReady(url))
         {
-            String s1 = cache.getPath(s);
-            if (s1 != null && s1.length() > 0)
+            String path = cache.getPath(url);
+            if (path != null && path.length() > 0)
             {
-                flag = (new File(s1)).exists();
-                if (flag)
+                if ((new File(path)).exists())
                 {
-                    DeleteFileTask deletefiletask = new DeleteFileTask(new DeleteCallback(this, s, s1));
-                    String as[] = new String[1];
-                    as[0] = s1;
-                    deletefiletask.execute(as);
+                    DeleteFileTask deleteTask = new DeleteFileTask(new DeleteCallback(this, url, path));
+                    deleteTask.execute(path);
                 } else
                 {
-                    cache.putBoolean(s, false);
-                    cache.putState(s, CacheStatus.READY);
+                    cache.putBoolean(url, false);
+                    cache.putState(url, CacheStatus.READY);
                 }
             }
         } else
@@ -417,21 +411,21 @@ public class AudioCacheService extends Service
         return true;
     }
 
-    final void broadcastSaved(String s)
+    final void broadcastSaved(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
@@ -455,39 +449,39 @@ public class AudioCacheService extends Service
         cache.addListener(new AudioCacheListener(this));
         if (downloaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev94720.app367480.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.mivorio.dev94720.app367480.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("com.mivorio.dev94720.app367480.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.mivorio.dev94720.app367480.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev94720.app367480.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev94720.app367480.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev94720.app367480.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev94720.app367480.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
-                registerAppReceiver(downloaderReceiver, intentfilter);
+                registerAppReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivorio.dev94720.app367480.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
             if (saverReceiver != null)
             {
-                registerAppReceiver(saverReceiver, intentfilter1);
+                registerAppReceiver(saverReceiver, saverFilter);
                 saving = false;
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.LOADED");
-            intentfilter2.addAction("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter2.addAction("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.dev94720.app367480.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null)
             {
-                registerAppReceiver(loaderReceiver, intentfilter2);
+                registerAppReceiver(loaderReceiver, loaderFilter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -500,7 +494,7 @@ public class AudioCacheService extends Service
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);
@@ -540,51 +534,50 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Every path returns 2, which is START_NOT_STICKY, so the system does not restart the service
-     * after killing it. A missing or empty FILENAME falls back to the default cache file name.
+     * Every path returns START_NOT_STICKY, so the system does not restart the service after
+     * killing it. A missing or empty FILENAME falls back to the default cache file name.
      * START and SET_ITEM only keep the service started.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String s;
-        s = intent.getAction();
-        if (!s.equals("com.mivorio.dev94720.app367480.AudioCache.action.START"))
+        String action = intent.getAction();
+        if (!action.equals("com.mivorio.dev94720.app367480.AudioCache.action.START"))
         {
-            if (s.equals("com.mivorio.dev94720.app367480.AudioCache.action.SAVE_CACHE"))
+            if (action.equals("com.mivorio.dev94720.app367480.AudioCache.action.SAVE_CACHE"))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
-                if (s2 == null || s2.length() == 0)
-                    s2 = "com.mivorio.dev94720.app367480_cache.dat";
-                saveCache(s2);
-                return 2;
+                String fileName = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
+                if (fileName == null || fileName.length() == 0)
+                    fileName = "com.mivorio.dev94720.app367480_cache.dat";
+                saveCache(fileName);
+                return START_NOT_STICKY;
             }
-            if (s.equals("com.mivorio.dev94720.app367480.AudioCache.action.LOAD_CACHE"))
+            if (action.equals("com.mivorio.dev94720.app367480.AudioCache.action.LOAD_CACHE"))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
-                if (s1 == null || s1.length() == 0)
-                    s1 = "com.mivorio.dev94720.app367480_cache.dat";
-                loadCache(s1);
-                return 2;
+                String fileName = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FILENAME");
+                if (fileName == null || fileName.length() == 0)
+                    fileName = "com.mivorio.dev94720.app367480_cache.dat";
+                loadCache(fileName);
+                return START_NOT_STICKY;
             }
-            if (s.equals("com.mivorio.dev94720.app367480.AudioCache.action.SET_ITEM"))
-                return 2;
-            if (s.equals("com.mivorio.dev94720.app367480.AudioCache.action.DOWNLOAD"))
+            if (action.equals("com.mivorio.dev94720.app367480.AudioCache.action.SET_ITEM"))
+                return START_NOT_STICKY;
+            if (action.equals("com.mivorio.dev94720.app367480.AudioCache.action.DOWNLOAD"))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
-                boolean flag = intent.getBooleanExtra("com.mivorio.dev94720.app367480.extra.OVERWRITE", false);
-                boolean flag1 = intent.getBooleanExtra("com.mivorio.dev94720.app367480.extra.AUTOPLAY", false);
-                downloadAudio(s3, flag, flag1);
-                return 2;
+                String fromUri = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
+                boolean overwrite = intent.getBooleanExtra("com.mivorio.dev94720.app367480.extra.OVERWRITE", false);
+                boolean autoplay = intent.getBooleanExtra("com.mivorio.dev94720.app367480.extra.AUTOPLAY", false);
+                downloadAudio(fromUri, overwrite, autoplay);
+                return START_NOT_STICKY;
             }
-            if (s.equals("com.mivorio.dev94720.app367480.AudioCache.action.DELETE"))
+            if (action.equals("com.mivorio.dev94720.app367480.AudioCache.action.DELETE"))
             {
-                String s4 = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
-                deleteAudio(s4);
-                return 2;
+                String fromUri = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.FROM_URI");
+                deleteAudio(fromUri);
+                return START_NOT_STICKY;
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -597,21 +590,21 @@ public class AudioCacheService extends Service
         return true;
     }
 
-    final void broadcastCancelled(String s)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String s)
+    final void broadcastFileError(String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app367480.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev94720.app367480.extra.ERROR_MESSAGE", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev94720.app367480.extra.ERROR_MESSAGE", message);
         sendBroadcast(intent);
     }
 

@@ -6,15 +6,15 @@ package com.mivorio.dev94720.app367480;
 final class DeleteCallback
         implements DeleteListener
 {
+    final String url;
     final String path;
-    final String name;
     final AudioCacheService service;
 
-    DeleteCallback(AudioCacheService service, String path, String name)
+    DeleteCallback(AudioCacheService service, String url, String path)
     {
         this.service = service;
+        this.url = url;
         this.path = path;
-        this.name = name;
     }
 
     @Override
@@ -24,15 +24,15 @@ final class DeleteCallback
         {
             // The store is updated before the broadcast, so receivers reading it afterwards see
             // the cleared flag and READY state.
-            this.service.cache.putBoolean(this.path, false);
-            this.service.cache.putState(this.path, CacheStatus.READY);
-            this.service.broadcastDeleted(this.path, this.name);
+            this.service.cache.putBoolean(this.url, false);
+            this.service.cache.putState(this.url, CacheStatus.READY);
+            this.service.broadcastDeleted(this.url, this.path);
         }
         else
         {
             // On failure the store is left unchanged and only an error naming the file is
             // broadcast.
-            this.service.broadcastErrorMessage(this.path, this.service.getString(R.string.unable_to_delete_file, new Object[] { this.name }));
+            this.service.broadcastErrorMessage(this.url, this.service.getString(R.string.unable_to_delete_file, this.path));
         }
     }
 }
