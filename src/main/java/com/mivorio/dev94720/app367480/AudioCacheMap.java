@@ -30,13 +30,13 @@ public final class AudioCacheMap
     {
     }
 
-    AudioCacheMap(Parcel parcel, byte unused)
+    AudioCacheMap(Parcel parcel)
     {
         int count = parcel.readInt();
         for (int k = 0; k < count; k++)
         {
             String url = parcel.readString();
-            this.items.put(url, new CacheItem(parcel, (byte)0));
+            this.items.put(url, new CacheItem(parcel));
         }
     }
 

@@ -26,7 +26,7 @@ public final class AudioItem
     final String album;
     final String artist;
 
-    AudioItem(AudioItemBuilder builder, byte unused)
+    AudioItem(AudioItemBuilder builder)
     {
         this.title = builder.title;
         this.url = builder.url;
@@ -42,7 +42,7 @@ public final class AudioItem
         this.artist = builder.artist;
     }
 
-    AudioItem(Parcel parcel, byte unused)
+    AudioItem(Parcel parcel)
     {
         this.title = parcel.readString();
         this.url = parcel.readString();

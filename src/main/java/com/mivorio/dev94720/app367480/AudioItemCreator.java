@@ -12,7 +12,7 @@ final class AudioItemCreator
     @Override
     public final Object createFromParcel(Parcel parcel)
     {
-        return new AudioItem(parcel, (byte)0);
+        return new AudioItem(parcel);
     }
 
     @Override

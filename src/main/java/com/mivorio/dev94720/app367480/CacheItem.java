@@ -19,7 +19,7 @@ public final class CacheItem
     final boolean ready;
     final String path;
 
-    CacheItem(CacheItemBuilder builder, byte unused)
+    CacheItem(CacheItemBuilder builder)
     {
         this.position = builder.position;
         this.state = builder.state;
@@ -27,7 +27,7 @@ public final class CacheItem
         this.path = builder.path;
     }
 
-    CacheItem(Parcel parcel, byte unused)
+    CacheItem(Parcel parcel)
     {
         this.position = parcel.readInt();
         String name = parcel.readString();

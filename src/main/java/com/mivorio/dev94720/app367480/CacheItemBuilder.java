@@ -19,5 +19,5 @@ public final class CacheItemBuilder
         path = item.path;
     }
 
-    public final CacheItem build() { return new CacheItem(this, (byte)0); }
+    public final CacheItem build() { return new CacheItem(this); }
 }

@@ -103,10 +103,10 @@ final class DrawableLoader
      */
     void load(int index, DrawableCallback callback)
     {
-        LoadRequest request = new LoadRequest(this, (byte) 0);
+        LoadRequest request = new LoadRequest(this);
         request.index = index;
         request.callback = callback;
         requests.add(request);
-        EXECUTOR.execute(new LoaderTask(this, (byte) 0));
+        EXECUTOR.execute(new LoaderTask(this));
     }
 }

@@ -9,16 +9,8 @@ final class LoadRequest
     public DrawableCallback callback;
     final DrawableLoader owner;
 
-    private LoadRequest(DrawableLoader owner)
+    LoadRequest(DrawableLoader owner)
     {
         this.owner = owner;
-    }
-
-    /**
-     * The byte argument is ignored.
-     */
-    LoadRequest(DrawableLoader owner, byte unused)
-    {
-        this(owner);
     }
 }

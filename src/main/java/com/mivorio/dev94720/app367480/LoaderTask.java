@@ -14,14 +14,9 @@ final class LoaderTask
 {
     final DrawableLoader owner;
 
-    private LoaderTask(DrawableLoader owner)
+    LoaderTask(DrawableLoader owner)
     {
         this.owner = owner;
-    }
-
-    LoaderTask(DrawableLoader owner, byte unused)
-    {
-        this(owner);
     }
 
     @Override

@@ -22,7 +22,7 @@ final class MediaEntry
     /**
      * Text fields start as "" and tags as an empty list, so a fresh entry has no null fields.
      */
-    private MediaEntry(MediaFeed owner)
+    MediaEntry(MediaFeed owner)
     {
         this.owner = owner;
         this.title = "";
@@ -32,10 +32,5 @@ final class MediaEntry
         this.tags = new ArrayList();
         this.description = "";
         this.pubDate = "";
-    }
-
-    MediaEntry(MediaFeed owner, byte unused)
-    {
-        this(owner);
     }
 }

@@ -62,7 +62,7 @@ final class MediaFeed
                         // Elements before the channel, such as the rss root, hold no entries.
                     } else if (plain && "item".equals(name))
                     {
-                        entry = new MediaEntry(feed, (byte)0);
+                        entry = new MediaEntry(feed);
                     } else if (entry == null)
                     {
                         if (plain && "title".equals(name) && feed.title.length() == 0)
