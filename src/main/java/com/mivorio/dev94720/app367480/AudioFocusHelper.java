@@ -14,38 +14,37 @@ public final class AudioFocusHelper
 
     public AudioFocusHelper(Context context, FocusListener listener)
     {
-        this.audioManager = ((AudioManager)context.getSystemService("audio"));
+        this.audioManager = ((AudioManager)context.getSystemService(Context.AUDIO_SERVICE));
         this.listener = listener;
     }
 
     public final boolean abandonFocus()
     {
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED; any other result counts as failure.
-        return 1 == this.audioManager.abandonAudioFocus(this);
+        // Any result other than AUDIOFOCUS_REQUEST_GRANTED counts as failure.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.abandonAudioFocus(this);
     }
 
     public final boolean requestFocus(int durationHint)
     {
-        // Stream 3 is STREAM_MUSIC, and durationHint is one of the AUDIOFOCUS_GAIN values.
-        return 1 == this.audioManager.requestAudioFocus(this, 3, durationHint);
+        // durationHint is one of the AUDIOFOCUS_GAIN values.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
     }
 
     @Override
     public final void onAudioFocusChange(int focusChange)
     {
         if (this.listener != null) {
-            // 1 is gain, -1 and -2 are permanent and transient loss, and -3 is transient loss
-            // allowing ducking. Other values are ignored.
+            // Other values are ignored.
             switch (focusChange)
             {
-                case 1:
+                case AudioManager.AUDIOFOCUS_GAIN:
                     this.listener.onFocusGained();
                     break;
-                case -1:
-                case -2:
+                case AudioManager.AUDIOFOCUS_LOSS:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     this.listener.onFocusLost(false);
                     break;
-                case -3:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     this.listener.onFocusLost(true);
             }
         }

@@ -363,9 +363,9 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                 }
             }
 
-            // getPreferences(0) is MODE_PRIVATE, which is the same file saveListState writes. With
-            // no saved values the list opens at row 0, offset 0.
-            SharedPreferences prefs = getPreferences(0);
+            // The same file saveListState writes. With no saved values the list opens at row 0,
+            // offset 0.
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final int index = prefs.getInt(PREF_LIST_INDEX, 0);
                 final int top = prefs.getInt(PREF_LIST_TOP, 0);
@@ -398,7 +398,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
             playlist.setRepeatMode(newRepeatMode);
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev94720.app367480.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev94720.app367480.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1168,9 +1168,8 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
             }
 
             if (loadFromFile) {
-                // 86400 s × 1000 = 86,400,000 ms, which is 24 hours. It is set to 0 when a
-                // track-info request or dialog is being restored.
-                long maxAge = 86400 * 1000L;
+                // 24 hours, set to 0 when a track-info request or dialog is being restored.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || restored) {
                     maxAge = 0L;

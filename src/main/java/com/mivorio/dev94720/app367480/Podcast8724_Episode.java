@@ -522,10 +522,10 @@ public class Podcast8724_Episode extends SherlockActivity
 					Date date = DateParser.parse(pubDate);
 					Date now = new Date();
 					if (date != null) {
-						// Resolution is 60000 ms, so times under a minute are not shown finer than
+						// Resolution is one minute, so times under a minute are not shown finer than
 						// that. A date DateParser cannot read is shown as the raw string.
 						CharSequence formattedDate = DateUtils.getRelativeTimeSpanString(date
-								.getTime(), now.getTime(), 60000L,
+								.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						dateDisplay = formattedDate.toString();
 					} else {
@@ -1064,8 +1064,8 @@ public class Podcast8724_Episode extends SherlockActivity
 		Dialog dialog = null;
 
 		switch (id) {
-			// Dialog id 0 is built by DialogFactory; other ids go to the superclass.
-			case 0:
+			// The about dialog is built by DialogFactory; other ids go to the superclass.
+			case ActionBarHelper.DIALOG_ABOUT:
 				dialog = DialogFactory.createAboutDialog(this);
 				break;
 			default:
@@ -1606,7 +1606,7 @@ public class Podcast8724_Episode extends SherlockActivity
 			if(audioService.isPlaying())
 			{
 				// The first seekUpdater run is one second later, and only while playing.
-				seekBar.postDelayed(seekUpdater, 1000);
+				seekBar.postDelayed(seekUpdater, DateUtils.SECOND_IN_MILLIS);
 			}
 		}
 		else

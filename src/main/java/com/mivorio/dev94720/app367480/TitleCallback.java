@@ -1,5 +1,7 @@
 package com.mivorio.dev94720.app367480;
 
+import android.text.format.DateUtils;
+
 /**
  * Handles a stream title fetch and schedules the next one until the retry limit is reached.
  */
@@ -21,7 +23,7 @@ final class TitleCallback
         long delay = fast ? AudioService.TITLE_POLL_INTERVAL_FAST : AudioService.TITLE_POLL_INTERVAL_SLOW;
         // This 10 s floor applies only when a title is found: a 5 s setting still waits 10 s. The
         // retry path replaces delay.
-        if (delay < 10000L) {
+        if (delay < minDelay) {
             delay = minDelay;
         }
         // An empty title or "unspecified" in any case counts as no title.
@@ -55,8 +57,8 @@ final class TitleCallback
             audioService.titleRetryCount += 1;
             delay = fast ? AudioService.TITLE_RETRY_INTERVAL_FAST : AudioService.TITLE_RETRY_INTERVAL_SLOW;
             // Retry waits are capped at 60 s and have no 10 s floor.
-            if (delay > 60000L) {
-                delay = 60000L;
+            if (delay > DateUtils.MINUTE_IN_MILLIS) {
+                delay = DateUtils.MINUTE_IN_MILLIS;
             }
         }
         this.service.clearTitleTask();
