@@ -127,9 +127,8 @@ public final class CharRingBuffer
             } else if (this.head >= tail)
             {
                 // Wrapped contents: copy from head to the end, then from 0 to tail.
-                char[] source = this.buffer;
                 int firstPart = this.buffer.length - this.head;
-                System.arraycopy(source, this.head, chars, 0, firstPart);
+                System.arraycopy(this.buffer, this.head, chars, 0, firstPart);
                 System.arraycopy(this.buffer, 0, chars, firstPart, tail);
             }
         }

@@ -19,11 +19,10 @@ final class EntryCallback
         // Identity check, so only the shared empty instance is skipped.
         if ((metadata != null) && (metadata != AudioMetadata.empty()))
         {
-            AudioService audioService = this.service;
             AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
             builder.extra = metadata.getArtist();
             builder.artist = metadata.getArtist();
-            audioService.currentItem = builder.build();
+            this.service.currentItem = builder.build();
             this.service.updateNowPlaying(this.service.getNowPlayingText());
             this.service.updateMetadata();
         }

@@ -30,10 +30,9 @@ final class MetadataCallback
                 // now-playing updates.
                 if ((this.service.currentItem == null) || (!title.equals(this.service.currentItem.getExtra())))
                 {
-                    AudioService audioService = this.service;
                     AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
                     builder.extra = title;
-                    audioService.currentItem = builder.build();
+                    this.service.currentItem = builder.build();
                     this.service.updateNowPlaying(this.service.getNowPlayingText());
                     this.service.updateMetadata();
                 }

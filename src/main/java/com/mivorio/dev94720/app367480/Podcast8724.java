@@ -1482,7 +1482,6 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
         AppSession.onActivityDestroyed();
 
         super.onDestroy();
-        AudioService service = audioService;
 
         if (currentTask != null) {
             currentTask.cancel(true);
@@ -2083,7 +2082,6 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
 }

@@ -294,7 +294,6 @@ public class Podcast8724_Episode extends SherlockActivity
 		{
 			// Get the shared playlist.
 			playlist = Podcast8724_PlaylistManager.getPlaylist();
-			playlist = Podcast8724_PlaylistManager.getPlaylist();
 		}
 
 		// An index that is already set, from saved state or an earlier showTrack, wins over the
@@ -653,8 +652,6 @@ public class Podcast8724_Episode extends SherlockActivity
 						}
 					}
 				}
-
-				String pageName = "Podcast (" + ActionBarHelper.getTitle(this, podcastId) + ")";
 			}
 		}
 	}
@@ -1196,8 +1193,7 @@ public class Podcast8724_Episode extends SherlockActivity
 			}
 			case R.id.preferences:
 			{
-				Intent intent = null;
-				intent = new Intent(this, PodcastPreferences.class);
+				Intent intent = new Intent(this, PodcastPreferences.class);
 				this.startActivity(intent);
 				break;
 			}

@@ -31,10 +31,9 @@ final class TitleCallback
         {
             if ((this.service.currentItem == null) || (!title.equals(this.service.currentItem.getExtra())))
             {
-                AudioService audioService = this.service;
                 AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
                 builder.extra = title;
-                audioService.currentItem = builder.build();
+                this.service.currentItem = builder.build();
                 this.service.updateNowPlaying(this.service.getNowPlayingText());
                 this.service.updateMetadata();
             }
@@ -45,16 +44,14 @@ final class TitleCallback
             // A usable fallback title is shown, but the attempt still counts as a failure.
             if ((fallbackTitle != null) && (!"".equals(fallbackTitle)) && (!"unspecified".equalsIgnoreCase(fallbackTitle)) && ((this.service.currentItem == null) || (!fallbackTitle.equals(this.service.currentItem.getExtra()))))
             {
-                AudioService audioService = this.service;
                 AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
                 builder.extra = fallbackTitle;
-                audioService.currentItem = builder.build();
+                this.service.currentItem = builder.build();
                 this.service.updateNowPlaying(this.service.getNowPlayingText());
                 this.service.updateMetadata();
             }
-            AudioService audioService = this.service;
             // Only failures raise the count; a found title leaves it unchanged.
-            audioService.titleRetryCount += 1;
+            this.service.titleRetryCount += 1;
             delay = fast ? AudioService.TITLE_RETRY_INTERVAL_FAST : AudioService.TITLE_RETRY_INTERVAL_SLOW;
             // Retry waits are capped at 60 s and have no 10 s floor.
             if (delay > DateUtils.MINUTE_IN_MILLIS) {
