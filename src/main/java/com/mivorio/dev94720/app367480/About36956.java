@@ -29,13 +29,13 @@ final class About36956 extends Dialog implements View.OnClickListener
         setContentView(R.layout.about_dialog);
         setCanceledOnTouchOutside(true);
 
-        TextView nameView = (TextView) findViewById(R.id.about_app_name);
+        TextView nameView = findViewById(R.id.about_app_name);
         if (nameView != null)
         {
             nameView.setText(appName);
         }
 
-        TextView versionView = (TextView) findViewById(R.id.about_version);
+        TextView versionView = findViewById(R.id.about_version);
         if (versionView != null)
         {
             String version = getVersionName();

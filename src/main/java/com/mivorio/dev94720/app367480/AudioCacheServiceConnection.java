@@ -56,7 +56,7 @@ final class AudioCacheServiceConnection
         PodcastListAdapter adapter = (PodcastListAdapter) this.podcast.getListAdapter();
         if (adapter != null)
         {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
         this.podcast.audioCacheBound = false;
         this.podcast.audioCacheBinding = false;

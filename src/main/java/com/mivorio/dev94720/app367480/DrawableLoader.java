@@ -38,18 +38,18 @@ final class DrawableLoader
     /**
      * Pending LoadRequests, taken from the front by LoaderTask.
      */
-    final List requests = Collections.synchronizedList(new ArrayList());
+    final List<LoadRequest> requests = Collections.synchronizedList(new ArrayList<LoadRequest>());
     final DrawableCache cache;
     final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * The application context, held weakly.
      */
-    WeakReference contextRef;
+    WeakReference<Context> contextRef;
     /**
      * The TypedArray of loader_drawables, held weakly; LoaderTask rebuilds it through
      * loadDrawables when it has been collected.
      */
-    WeakReference drawablesRef;
+    WeakReference<TypedArray> drawablesRef;
 
     DrawableLoader(Context context)
     {
@@ -63,7 +63,7 @@ final class DrawableLoader
      */
     Context getContext()
     {
-        return contextRef != null ? (Context) contextRef.get() : null;
+        return contextRef != null ? contextRef.get() : null;
     }
 
     /**

@@ -28,7 +28,7 @@ final class LoaderTask
             while (this.owner.requests.size() > 0)
             {
                 // Requests are taken from the front, so they are served in the order queued.
-                LoadRequest request = (LoadRequest)this.owner.requests.remove(0);
+                LoadRequest request = this.owner.requests.remove(0);
                 if (request == null)
                     continue;
                 // Already cached: deliver the cached Drawable on the handler's thread.
@@ -41,18 +41,18 @@ final class LoaderTask
                 }
                 Context context = null;
                 if (this.owner.contextRef != null) {
-                    context = (Context)this.owner.contextRef.get();
+                    context = this.owner.contextRef.get();
                 }
                 TypedArray drawables = null;
                 // The TypedArray is held weakly. If it was collected, loadDrawables rebuilds it
                 // from the Context's resources.
                 if (this.owner.drawablesRef != null) {
-                    drawables = (TypedArray)this.owner.drawablesRef.get();
+                    drawables = this.owner.drawablesRef.get();
                 }
                 if ((drawables == null) && (context != null)) {
                     this.owner.loadDrawables(context.getResources());
                     if (this.owner.drawablesRef != null) {
-                        drawables = (TypedArray)this.owner.drawablesRef.get();
+                        drawables = this.owner.drawablesRef.get();
                     }
                 }
                 // With no Context, no array, or an out-of-range index, the request is dropped and

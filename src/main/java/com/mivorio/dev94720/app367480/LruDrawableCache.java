@@ -22,7 +22,7 @@ public final class LruDrawableCache implements DrawableCache
      * Held weakly so the cache never keeps the Context alive. Once it is collected, get returns
      * null for every id.
      */
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
 
     /**
      *  Instantiates a new {@link Drawable} cache.
@@ -44,7 +44,7 @@ public final class LruDrawableCache implements DrawableCache
         Drawable drawable = null;
         Context context = null;
         Resources resources = null;
-        if (this.contextRef != null && (context = (Context)this.contextRef.get()) != null)
+        if (this.contextRef != null && (context = this.contextRef.get()) != null)
             resources = context.getResources();
         // A new BitmapDrawable is made on each call, so callers get separate Drawables sharing one
         // cached Bitmap.

@@ -498,7 +498,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                 Playlist.isLoggingEnabled();
                 // When the service already holds this activity's current playlist object, no index
                 // matching is done.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The new list is adopted only when it has the same contents as the service's
                     // list; otherwise the service keeps its own list.
                     if (!servicePlaylist.isSameList(newPlaylist)) {
@@ -1109,7 +1109,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
         setContentView(R.layout.audio_list);
 
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId((Context) this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -1132,7 +1132,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
 
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean(STATE_SHOWING_TRACK_INFO);
-            trackInfoItem = (AudioItem) bundle.getParcelable(STATE_GETTING_TRACK_INFO);
+            trackInfoItem = bundle.getParcelable(STATE_GETTING_TRACK_INFO);
             // restored is true when a track-info request was pending or its dialog was showing.
             restored = (trackInfoItem != null) ? true : showingTrackInfo;
             trackInfoTitle = bundle.getString(STATE_TRACK_INFO_TITLE);
@@ -1637,7 +1637,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                 View labelView = null;
                 View lineView = null;
 
-                view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                view = trackInfoView.findViewById(R.id.title_text);
                 if (view != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         view.setText(trackInfoTitle);
@@ -1648,7 +1648,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
 
                 labelView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                view = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -1674,7 +1674,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
 
                 labelView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                view = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -1700,7 +1700,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
 
                 labelView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                view = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -1726,7 +1726,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
 
                 labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                view = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -1752,7 +1752,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
 
                 labelView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                view = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -1763,7 +1763,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                     if (view != null) {
                         view.setText(trackInfoDescription);
                         view.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the view has been
                             // laid out.
@@ -2037,7 +2037,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
         // stop querying it.
         PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
 
         if (audioCacheBound || audioCacheBinding) {

@@ -128,9 +128,9 @@ public class PodcastListAdapter extends BaseAdapter
 
         RowHolder(View row)
         {
-            this.title = (TextView) row.findViewById(R.id.podcast_title);
-            this.status = (TextView) row.findViewById(R.id.podcast_status);
-            this.position = (TextView) row.findViewById(R.id.podcast_position);
+            this.title = row.findViewById(R.id.podcast_title);
+            this.status = row.findViewById(R.id.podcast_status);
+            this.position = row.findViewById(R.id.podcast_position);
             this.currentIndicator = row.findViewById(R.id.current_indicator);
         }
     }
