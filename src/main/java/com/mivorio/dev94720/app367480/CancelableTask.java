@@ -3,7 +3,7 @@ package com.mivorio.dev94720.app367480;
 /**
  * Marks tasks that can be cancelled through Cancelable.
  */
-public abstract interface CancelableTask
+public interface CancelableTask
         extends Cancelable
 {
 }

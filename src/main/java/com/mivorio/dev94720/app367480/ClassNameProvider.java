@@ -2,10 +2,10 @@ package com.mivorio.dev94720.app367480;
 
 import android.content.Context;
 
-public abstract interface ClassNameProvider
+public interface ClassNameProvider
 {
     /**
      * Supplies an array of class names for the given context.
      */
-    public abstract String[] getClassNamesArray(Context context);
+    String[] getClassNamesArray(Context context);
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev94720.app367480;
 /**
  * Minimal control over something that can be running and be stopped.
  */
-public abstract interface Playback
+public interface Playback
 {
-    public abstract boolean isRunning();
+    boolean isRunning();
 
-    public abstract void stop();
+    void stop();
 }
