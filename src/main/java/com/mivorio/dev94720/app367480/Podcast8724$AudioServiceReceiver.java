@@ -18,13 +18,10 @@ public class Podcast8724$AudioServiceReceiver extends BroadcastReceiver {
   }
 
   @Override
-  public void onReceive(Context context, Intent paramIntent) {
-    String action = paramIntent.getAction();
+  public void onReceive(Context context, Intent intent) {
+    String action = intent.getAction();
     if (podcast.isPlaylistPlaying()) {
       if ("com.mivorio.dev94720.app367480.broadcast.STATE_CHANGED".equals(action)) {
-        String state = paramIntent.getStringExtra("com.mivorio.dev94720.app367480.extra.STATE");
-        int playerType = paramIntent.getIntExtra(
-            "com.mivorio.dev94720.app367480.extra.PLAYER_TYPE", 0);
         final BaseAdapter adapter = (BaseAdapter) podcast
             .getListAdapter();
         if (adapter != null) {
@@ -34,7 +31,7 @@ public class Podcast8724$AudioServiceReceiver extends BroadcastReceiver {
         // Position updates apply only while a seek bar is attached. The time view is looked up
         // lazily.
         if (podcast.seekBar != null) {
-          int seekPosition = paramIntent.getIntExtra("com.mivorio.dev94720.app367480.extra.SEEK_POSITION", 0);
+          int seekPosition = intent.getIntExtra("com.mivorio.dev94720.app367480.extra.SEEK_POSITION", 0);
 
           podcast.seekBar.setProgress(seekPosition);
 
@@ -49,7 +46,7 @@ public class Podcast8724$AudioServiceReceiver extends BroadcastReceiver {
           .equals(action)) {
       } else if ("com.mivorio.dev94720.app367480.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("com.mivorio.dev94720.app367480.broadcast.ERROR".equals(action)) {
-        String errorMessage = paramIntent.getStringExtra("com.mivorio.dev94720.app367480.extra.ERROR_MESSAGE");
+        String errorMessage = intent.getStringExtra("com.mivorio.dev94720.app367480.extra.ERROR_MESSAGE");
         // Errors replace the track title text. setTrackTitle also keeps that text for state
         // saving.
         if (errorMessage != null) {

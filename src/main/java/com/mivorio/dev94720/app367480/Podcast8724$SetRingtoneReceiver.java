@@ -16,8 +16,8 @@ public class Podcast8724$SetRingtoneReceiver extends BroadcastReceiver {
   }
 
   @Override
-  public void onReceive(Context context, Intent paramIntent) {
-    String action = paramIntent.getAction();
+  public void onReceive(Context context, Intent intent) {
+    String action = intent.getAction();
     if ("com.mivorio.dev94720.app367480.SetRingtoneService.RINGTONE_SET".equals(action)) {
       ;
     } else if ("com.mivorio.dev94720.app367480.SetRingtoneService.ERROR".equals(action)) {

@@ -207,7 +207,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
      * Bundle key for the list view's own saved state. This is separate from the list position that
      * saveListState keeps in preferences.
      */
-    private static final String SBE_LIST_STATE = "listState";
+    private static final String STATE_LIST_STATE = "listState";
     /**
      * Used to post dialog follow-ups so they run after onPrepareDialog returns, not during it.
      */
@@ -933,10 +933,10 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                 // trackInfoItem to start the metadata task.
                 case MENU_GROUP_INSPECT:
                     if (playlist != null) {
-                        AudioItem titem = playlist.getItem(i);
-                        if (titem != null) {
-                            titem.getTrackType().isLiveStream();
-                            trackInfoItem = titem;
+                        AudioItem trackItem = playlist.getItem(i);
+                        if (trackItem != null) {
+                            trackItem.getTrackType().isLiveStream();
+                            trackInfoItem = trackItem;
                             showDialog(DIALOG_GET_INFO);
                         }
                     }
@@ -1785,26 +1785,26 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
         } else if (id == DIALOG_GET_INFO) {
             // Starts one of three metadata tasks: stream metadata for live streams, a file
             // descriptor for asset tracks, or a uri lookup for other tracks.
-            AudioItem titem = trackInfoItem;
+            AudioItem trackItem = trackInfoItem;
 
-            if (titem != null) {
-                if (titem.getTrackType().isLiveStream()) {
-                    trackInfoItem = titem;
+            if (trackItem != null) {
+                if (trackItem.getTrackType().isLiveStream()) {
+                    trackInfoItem = trackItem;
 
-                    StreamInfoCallback callback = new StreamInfoCallback(this, titem);
+                    StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
                     StreamingMetadataTask task = new StreamingMetadataTask(callback);
                     currentTask = task;
-                    task.execute(titem.getUri());
+                    task.execute(trackItem.getUri());
                 } else {
-                    trackInfoItem = titem;
+                    trackInfoItem = trackItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, titem);
+                    TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
 
-                    if (titem.isAsset()) {
+                    if (trackItem.isAsset()) {
                         MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
                         try {
-                            String filename = titem.getUri();
+                            String filename = trackItem.getUri();
                             // The playlist folder is prepended when set. Example: folder "audio"
                             // and uri "ep1.mp3" open "audio/ep1.mp3".
                             String subdir = playlist.getFolder();
@@ -1823,13 +1823,13 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
                             trackInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackInfoErrorRunnable(this, titem));
+                                mainHandler.post(new TrackInfoErrorRunnable(this, trackItem));
                             }
                         }
                     } else {
                         UriMetadataTask task = new UriMetadataTask(callback);
                         currentTask = task;
-                        task.execute(titem.getUri());
+                        task.execute(trackItem.getUri());
                     }
                 }
             } else {
@@ -1875,7 +1875,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Kept until onResume, where it is applied to the list view.
-        listState = savedInstanceState.getParcelable(SBE_LIST_STATE);
+        listState = savedInstanceState.getParcelable(STATE_LIST_STATE);
     }
 
     @Override
@@ -1902,7 +1902,7 @@ public class Podcast8724 extends SherlockListActivity implements View.OnClickLis
 
         // Also kept in the field, so a later onResume applies the same state.
         listState = getListView().onSaveInstanceState();
-        outState.putParcelable(SBE_LIST_STATE, listState);
+        outState.putParcelable(STATE_LIST_STATE, listState);
 
         // Saved only when non-null. onCreate treats its presence as a pending track-info request.
         if (trackInfoItem != null) {

@@ -576,32 +576,32 @@ public class Podcast8724_Episode extends SherlockActivity
 					}
 				}
 
-				TextView tv2;
+				TextView artistText;
 				tv = (TextView) findViewById(R.id.artist_heading);
-				View v1 = findViewById(R.id.artist_line);
-				tv2 = (TextView) findViewById(R.id.artist_text);
+				View artistLine = findViewById(R.id.artist_line);
+				artistText = (TextView) findViewById(R.id.artist_text);
 				// No artist text is set for this page, so the artist views stay hidden.
 				String artistName = "";
 				if (artistName.length() > 0) {
 					if (tv != null) {
 						tv.setVisibility(View.VISIBLE);
 					}
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (tv2 != null) {
-						tv2.setText(artistName);
-						tv2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(artistName);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (tv2 != null) {
-						tv2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1373,11 +1373,11 @@ public class Podcast8724_Episode extends SherlockActivity
 
 	/** Return the current position of the seek bar, or 0 */
 	private int getSeekPosition() {
-		int rv = 0;
+		int position = 0;
 		if (getSeekBar() != null) {
-			rv = seekBar.getProgress();
+			position = seekBar.getProgress();
 		}
-		return rv;
+		return position;
 	}
 
 	final void updateStatus(String currentFile) {
