@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** About dialog, store links, background image and ringtone service (issue 7). */
+/** About dialog, store links, background image and ringtone service. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest
 {
