@@ -142,8 +142,8 @@ public class AudioCacheService extends Service
                 cache.putState(url, CacheStatus.QUEUED);
                 String directory = cache.getDirectory();
                 (new File(directory)).mkdirs();
-                String sourceUrl = cache.getUrl(url);
-                cache.putString(url, sourceUrl);
+                String downloadPath = cache.getUrl(url);
+                cache.putString(url, downloadPath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev94720.app367480.extra.FROM_URI", url);
                 intent.putExtra("com.mivorio.dev94720.app367480.extra.TO_PATH", cache.getPath(url));
